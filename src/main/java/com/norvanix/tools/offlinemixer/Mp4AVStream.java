@@ -1,0 +1,188 @@
+package com.norvanix.tools.offlinemixer;
+
+import com.norvanix.media.G.A.F;
+import com.norvanix.media.G.A.H;
+import com.norvanix.media.Q.B.A_2;
+import com.norvanix.media.Q.B.B_2;
+import com.norvanix.media.Q.B.D_2;
+
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads one mediaSessionId's tracks from an opened movie and feeds them to the handler, staying at
+ * most STREAM_DELTA_STEP_IN_MS ahead of the shared mixer clock.
+ */
+public class Mp4AVStream implements Runnable {
+
+    private static final Logger log = LoggerFactory.getLogger("Mp4AVStream");
+
+    /**
+     * Milliseconds read ahead of the mixer sync time on each step.
+     */
+    public static final long STREAM_DELTA_STEP_IN_MS = 100;
+
+    private boolean inMixer = false;
+    private final AtomicLong syncInMs;
+    private final String mediaSessionId;
+    private final String url;
+    private final IMp4StreamHandler streamHandler;
+
+    private B_2 audio;
+
+    private D_2 video;
+
+    private boolean audioEOF;
+
+    private boolean videoEOF;
+
+    private boolean audioReadyToRemove;
+
+    private boolean videoReadyToRemove;
+
+    private StreamType type;
+
+    protected final Object lock = new Object();
+
+    public Mp4AVStream(String mediaSessionId, String url, com.norvanix.media.G.A.D_2 movie, IMp4StreamHandler streamHandler, AtomicLong syncInMs) throws Exception {
+        this.mediaSessionId = mediaSessionId;
+        this.streamHandler = streamHandler;
+        this.url = url;
+        this.syncInMs = syncInMs;
+
+        for (F track : movie.A()) {
+            // Take tracks with the given mediaSessionId, or all tracks if none is given
+            if (Objects.equals(track.C(), mediaSessionId) || mediaSessionId == null) {
+                if (track.J().equals(H.AUDIO)) {
+                    audio = new B_2(track, 1, 95);
+                } else if (track.J().equals(H.VIDEO)) {
+                    video = new D_2(track, 2, 96);
+                } 
+            }
+        }
+        setStreamType();
+        // A missing track counts as already finished, so EOF and removal depend only on the tracks
+        // that exist.
+        audioEOF = audio == null;
+        videoEOF = video == null;
+        audioReadyToRemove = audio == null;
+        videoReadyToRemove = video == null;
+    }
+
+    private void setStreamType() {
+        if (audio != null && video != null) {
+            type = StreamType.AudioVideo;
+        } else if (audio != null) {
+            type = StreamType.AudioOnly;
+        } else if (video != null) {
+            type = StreamType.VideoOnly;
+        } else {
+            type = StreamType.NULL;
+        }
+    }
+
+    /**
+     * Returns true once the stream is finished or failed; the caller must then stop calling it.
+     */
+    public boolean produceOneStep() {
+        try {
+            // With the mixer at 5000 ms, samples are read while their time is below 5100 ms.
+            final long untilMs = syncInMs.get() + STREAM_DELTA_STEP_IN_MS;
+
+            if (audio != null && !audioEOF) {
+                // The assignment records the F() result each iteration, so leaving the loop on it
+                // marks audio as ready for removal.
+                while (audio.B() < untilMs && !(audioReadyToRemove = audio.F())) {
+                    // Decoders are recreated for both tracks before rejoining the mixer, so
+                    // decoding restarts cleanly after a gap.
+                    if (!inMixer) {
+                        streamHandler.editListChangedAudio();
+                        if (StreamType.AudioVideo.equals(type)) {
+                            streamHandler.editListChangedVideo();
+                        }
+                        inMixer = true;
+                        streamHandler.addToMixer(type);// add this audio stream to mixer
+                    }
+                    com.norvanix.media.C.H sample = null;
+                    try {
+                        sample = audio.K();
+                    } catch (A_2 e) {
+                        audioEOF = true;
+                        break;
+                    }
+
+                    if (sample != null) {
+                        streamHandler.onAudio(sample);
+                    }
+                }
+            }
+
+            if (video != null && !videoEOF) {
+                while (video.B() < untilMs && !(videoReadyToRemove = video.F())) {
+                    if (!inMixer) {
+                        streamHandler.editListChangedVideo();
+                        if (StreamType.AudioVideo.equals(type)) {
+                            streamHandler.editListChangedAudio();
+                        }
+                        inMixer = true;
+                        streamHandler.addToMixer(type);// add video stream to mixer
+                    }
+                    com.norvanix.media.rtp.D.C.A.A_2 videoFrame = null;
+
+                    try {
+                        videoFrame = video.J();
+                    } catch (A_2 e) {
+                        videoEOF = true;
+                        break;
+                    }
+
+                    if (videoFrame != null) {
+                        streamHandler.onVideo(videoFrame);
+                    }
+                }
+            }
+            // Both tracks reached a removal point: leave the mixer, and reset the flags so a later
+            // sample can add the stream back.
+            if (audioReadyToRemove && videoReadyToRemove) {
+                inMixer = false;
+                audioReadyToRemove = audio == null;
+                videoReadyToRemove = video == null;
+                streamHandler.removeFromMixer();
+
+            }
+
+            // EOF is only signalled after both tracks end; removeFromMixer comes after
+            // onEOFReached.
+            if (audioEOF && videoEOF) {
+                log.info("Reached eof, time ended " + untilMs + ", stream mediaSessionId: " + mediaSessionId);
+
+                inMixer = false;
+                streamHandler.onEOFReached();
+                streamHandler.removeFromMixer();
+                return true;
+            }
+        } catch (Exception e) {
+            // Any failure ends this stream only; it reports once through onFailed and returns
+            // true.
+            log.error("Got exception while streaming file " + url + ", stream mediaSessionId: " + mediaSessionId, e);
+            streamHandler.onFailed("Got exception while streaming file");
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void run() {
+        // Loops until a step reports completion, then sets the interrupt flag on its own thread.
+        while (!Thread.currentThread().isInterrupted()) {
+            if (produceOneStep()) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+    }
+}
