@@ -2,7 +2,7 @@ package com.norvanix.media.mixer.video.presentation.xml;
 
 import com.norvanix.media.mixer.video.presentation.Box;
 import com.norvanix.media.mixer.video.presentation.BoxPosition;
-import com.norvanix.media.mixer.video.presentation.E;
+import com.norvanix.media.mixer.video.presentation.ParticipantInfo;
 import com.norvanix.sdk.media.YUVFrame;
 
 import jakarta.xml.bind.Unmarshaller;
@@ -303,7 +303,7 @@ public class VideoType implements StructuredType {
       }
 
       YUVFrame f = frames[streamNameToTheirNumbers.get(name)];
-      ((E) f.getOpaque()).A("No stream for: " + this.value);
+      ((ParticipantInfo) f.getOpaque()).setName("No stream for: " + this.value);
       streamNameToTheirNumbers.remove(name);
       return f;
     }
