@@ -5,6 +5,10 @@ import com.norvanix.srt.SrtSocket;
 import com.norvanix.srt.TargetSrtSocket;
 
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Assert;
 
 import org.junit.Test;
 
@@ -51,21 +55,19 @@ public class UdpSocketTest {
 		// The listening side is started first, so it is accepting before the connecting side dials
 		// in.
 		ClientRunnable client = new ClientRunnable(serverAddr);
-		Thread thread = new Thread(client);
-		thread.start();
+		Thread clientThread = new Thread(client);
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		clientThread.setUncaughtExceptionHandler((t, e) -> failures.add(e));
+		clientThread.start();
 		ServerRunnable server = new ServerRunnable(serverAddr);
-		thread = new Thread(server);
+		Thread thread = new Thread(server);
+		thread.setUncaughtExceptionHandler((t, e) -> failures.add(e));
 		thread.start();
-		//cycle while client and server are working
-		synchronized (Thread.currentThread()) {
-			try {
-				// The test method only waits 5 seconds and never joins the threads, so failures
-				// inside them do not fail this test.
-				Thread.currentThread().wait(5000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+		// Both sides must finish their exchange in time, and a failure in either thread fails the test.
+		thread.join(10000);
+		clientThread.join(10000);
+		Assert.assertFalse("the exchange did not finish", thread.isAlive() || clientThread.isAlive());
+		Assert.assertTrue("failures: " + failures, failures.isEmpty());
 	}
 
 
