@@ -1,9 +1,9 @@
 package com.norvanix.ice;
 
-import com.norvanix.network.AddressPair;
+import com.norvanix.srtp.AddressPair;
 import com.norvanix.rtc.rtp.config.RtpSessionConfig;
 import com.norvanix.rtc.rtp.session.RtpSessionContext;
-import com.norvanix.rtc.sdp.extension.NegotiatedExtension;
+import com.norvanix.rtp.header.extension.NegotiatedExtension;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

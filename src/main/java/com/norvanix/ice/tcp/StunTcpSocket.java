@@ -1,7 +1,7 @@
 package com.norvanix.ice.tcp;
 
-import com.norvanix.relay.message.ChannelMessage;
-import com.norvanix.relay.message.DataMessage;
+import com.norvanix.media.rtp.ChannelMessage;
+import com.norvanix.media.rtp.DataMessage;
 import com.norvanix.srtp.AddressPair;
 import com.norvanix.ice.Component;
 import com.norvanix.ice.StunUtil;

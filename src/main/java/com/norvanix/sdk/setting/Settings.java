@@ -14,6 +14,29 @@ public final class Settings {
     public static final Setting<String> MIXER_LAYOUT_DIR = new Setting<>("mixer_layout_dir", "layout", s -> s);
     public static final Setting<String> MIXER_TEXT_BACKGROUND_COLOUR =
             new Setting<>("mixer_text_background_colour", "#696969", s -> s);
+    /** The address the server's STUN candidates announce. */
+    public static final Setting<String> IP = new Setting<>("ip", "127.0.0.1", s -> s);
+    /** The local interface the server binds; a candidate of its own when it differs from {@link #IP}. */
+    public static final Setting<String> IP_LOCAL = new Setting<>("ip_local", "127.0.0.1", s -> s);
+    /** The IPv6 address of the server; empty leaves IPv6 out. */
+    public static final Setting<String> IP_V6 = new Setting<>("ip_v6", "", s -> s);
+    public static final Setting<Boolean> RTC_ICE_ADD_LOCAL_INTERFACE =
+            new Setting<>("rtc_ice_add_local_interface", false, Boolean::valueOf);
+    /** The STUN sockets of this version; off, the legacy ones. */
+    public static final Setting<Boolean> ICE_TRANSPORT_NEW = new Setting<>("ice_transport_new", true, Boolean::valueOf);
+    public static final Setting<Boolean> ICE_TCP_NIO = new Setting<>("ice_tcp_nio", true, Boolean::valueOf);
+    public static final Setting<Integer> ICE_TCP_SEND_BUFFER_SIZE =
+            new Setting<>("ice_tcp_send_buffer_size", 1048576, Integer::valueOf);
+    public static final Setting<Integer> ICE_TCP_RECEIVE_BUFFER_SIZE =
+            new Setting<>("ice_tcp_receive_buffer_size", 1048576, Integer::valueOf);
+    public static final Setting<Integer> ICE_TCP_CHANNEL_HIGH_WATER_MARK =
+            new Setting<>("ice_tcp_channel_high_water_mark", 1048576, Integer::valueOf);
+    public static final Setting<Integer> ICE_TCP_CHANNEL_LOW_WATER_MARK =
+            new Setting<>("ice_tcp_channel_low_water_mark", 524288, Integer::valueOf);
+    public static final Setting<Boolean> IGNORE_INCOMING_RTP = new Setting<>("ignore_incoming_rtp", false, Boolean::valueOf);
+    /** How many packets a decoder holds while it waits for its SRTP keys. */
+    public static final Setting<Integer> STREAMING_PROCESSOR_QUEUE_SIZE =
+            new Setting<>("streaming_processor_queue_size", 1000, Integer::valueOf);
 
     private Settings() {
     }

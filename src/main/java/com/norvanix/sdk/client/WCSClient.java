@@ -1,0 +1,24 @@
+package com.norvanix.sdk.client;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The connection of one client to the server, as the media parts see it.
+ */
+public class WCSClient {
+    private final String id;
+
+    public WCSClient(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** A logger of the given name for this client's work. */
+    public Logger getLogger(String name) {
+        return LoggerFactory.getLogger(name + "." + id);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the patched ice4j the project was written against (see README, "Stand-ins"): only the
+ * members the project calls.
+ */
+package org.ice4j.ice;
+
+public enum IceProcessingState {
+    WAITING, RUNNING, COMPLETED, FAILED, TERMINATED
+}
