@@ -7,7 +7,6 @@ import com.norvanix.server.network.port.PortAllocationException;
 import com.norvanix.server.network.port.PortAllocator;
 import com.google.common.base.Strings;
 
-import gov.nist.javax.sip.SipProviderImpl;
 import gov.nist.javax.sip.SipStackImpl;
 
 import java.text.ParseException;
@@ -89,7 +88,7 @@ public class SipProviderManager {
 			properties.setProperty("gov.nist.javax.sip.THREAD_AUDIT_INTERVAL_IN_MILLISECS", Long.toString(30_000));
 		}
 		try {
-			stack = new SipStackImpl(properties, enableThreadAudit);
+			stack = new SipStackImpl(properties);
 			log.info("SIP stack has been initialized with such properties: " + stackName + " outbound proxy: " + outboundProxy + " THREAD_POOL_SIZE: " + threadPoolSize);
 		} catch (PeerUnavailableException e) {
 			log.error("Can not create SipStack", e);
@@ -103,7 +102,7 @@ public class SipProviderManager {
 	 */
 	public static synchronized void updateEventScanners() {
 		for (SipProvider provider : providersByUri.values()) {
-			((SipProviderImpl) provider).updateEventScanner(stack.getEventScanner());
+			((NorvanixSipProvider) provider).updateEventScanner(stack.getEventScanner());
 		}
 	}
 
@@ -114,7 +113,7 @@ public class SipProviderManager {
 	private static void createProvider(SipUserAgent agent, int sipPort, URI uri) throws ParseException, InvalidArgumentException, TransportNotSupportedException, ObjectInUseException, TransportAlreadySupportedException, TooManyListenersException {
 		ContactHeader ch = agent.createContactHeader(sipPort);
 		log.info("Create TCP and UDP listening points on {} this: {}", sipPort);
-		SipProvider provider = new SipProviderImpl(stack);
+		SipProvider provider = new NorvanixSipProvider(stack);
 		provider.addListeningPoint(stack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), sipPort, "UDP"));
 		provider.addListeningPoint(stack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), sipPort, NorvanixRouter.getTCPTransport()));
 		provider.addSipListener(sipListener);

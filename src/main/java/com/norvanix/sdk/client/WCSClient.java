@@ -8,6 +8,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WCSClient {
     private final String id;
+    private final ClientConfig clientConfig = new ClientConfig();
 
     public WCSClient(String id) {
         this.id = id;
@@ -15,6 +16,10 @@ public class WCSClient {
 
     public String getId() {
         return id;
+    }
+
+    public ClientConfig getClientConfig() {
+        return clientConfig;
     }
 
     /** A logger of the given name for this client's work. */

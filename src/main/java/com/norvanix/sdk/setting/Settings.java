@@ -37,6 +37,19 @@ public final class Settings {
     /** How many packets a decoder holds while it waits for its SRTP keys. */
     public static final Setting<Integer> STREAMING_PROCESSOR_QUEUE_SIZE =
             new Setting<>("streaming_processor_queue_size", 1000, Integer::valueOf);
+    /** The SIP stack's name and the User-Agent it sends. */
+    public static final Setting<String> USER_AGENT = new Setting<>("user_agent", "Norvanix", s -> s);
+    public static final Setting<String> SIP_THREAD_POOL_SIZE = new Setting<>("sip_thread_pool_size", "4", s -> s);
+    /** Host of the outbound SIP proxy; empty for none. */
+    public static final Setting<String> OUTBOUND_PROXY = new Setting<>("outbound_proxy", "", s -> s);
+    public static final Setting<String> OUTBOUND_PORT = new Setting<>("outbound_port", "", s -> s);
+    public static final Setting<Boolean> SIP_USE_REENTRANT_LISTENER =
+            new Setting<>("sip_use_reentrant_listener", false, Boolean::valueOf);
+    public static final Setting<Boolean> ENABLE_SIP_STACK_THREAD_AUDIT =
+            new Setting<>("enable_sip_stack_thread_audit", false, Boolean::valueOf);
+    /** The range SIP providers take their ports from. */
+    public static final Setting<Integer> SIP_PORT_RANGE_FROM = new Setting<>("sip_port_range_from", 35000, Integer::valueOf);
+    public static final Setting<Integer> SIP_PORT_RANGE_TO = new Setting<>("sip_port_range_to", 35999, Integer::valueOf);
 
     private Settings() {
     }
