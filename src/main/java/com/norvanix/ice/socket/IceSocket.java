@@ -70,13 +70,13 @@ public abstract class IceSocket implements IStunSocket {
         }
         remoteAddress = (InetSocketAddress) from;
         TransportAddress remote = new TransportAddress(remoteAddress, getTransport());
-        send(StunUtil.createBindingResponseMessage((Request) message, remote, component), remoteAddress);
         if (message.containsAttribute(Attribute.USE_CANDIDATE)) {
             RemoteCandidate candidate = findRemoteCandidate(remote);
             component.setSelectedPair(new CandidatePair(findLocalCandidate(candidate), candidate));
             component.setReady();
             log.info("Selected pair {}", component.getSelectedPair());
         }
+        send(StunUtil.createBindingResponseMessage((Request) message, remote, component), remoteAddress);
     }
 
     /** The remote candidate on this address, or a peer-reflexive one learnt from the check. */

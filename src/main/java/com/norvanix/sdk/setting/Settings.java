@@ -39,7 +39,11 @@ public final class Settings {
             new Setting<>("streaming_processor_queue_size", 1000, Integer::valueOf);
     /** The SIP stack's name and the User-Agent it sends. */
     public static final Setting<String> USER_AGENT = new Setting<>("user_agent", "Norvanix", s -> s);
-    public static final Setting<String> SIP_THREAD_POOL_SIZE = new Setting<>("sip_thread_pool_size", "4", s -> s);
+    /**
+     * Threads of the SIP stack's UDP pool; -1, the stack's own default, reads each message on a thread
+     * of its own. The served stack's fixed pool can fail to close a UDP listening point.
+     */
+    public static final Setting<String> SIP_THREAD_POOL_SIZE = new Setting<>("sip_thread_pool_size", "-1", s -> s);
     /** Host of the outbound SIP proxy; empty for none. */
     public static final Setting<String> OUTBOUND_PROXY = new Setting<>("outbound_proxy", "", s -> s);
     public static final Setting<String> OUTBOUND_PORT = new Setting<>("outbound_port", "", s -> s);
