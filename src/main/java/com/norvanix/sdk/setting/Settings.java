@@ -54,6 +54,8 @@ public final class Settings {
     /** The range SIP providers take their ports from. */
     public static final Setting<Integer> SIP_PORT_RANGE_FROM = new Setting<>("sip_port_range_from", 35000, Integer::valueOf);
     public static final Setting<Integer> SIP_PORT_RANGE_TO = new Setting<>("sip_port_range_to", 35999, Integer::valueOf);
+    /** The port of the WebSocket endpoint, on the local interface. */
+    public static final Setting<Integer> WS_PORT = new Setting<>("ws_port", 8080, Integer::valueOf);
 
     private Settings() {
     }
