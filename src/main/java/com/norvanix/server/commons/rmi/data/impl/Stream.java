@@ -1,0 +1,93 @@
+package com.norvanix.server.commons.rmi.data.impl;
+
+/**
+ * What the server knows of a stream: its name and session, provider, size, SDP and status.
+ */
+public class Stream implements Cloneable {
+    private String name;
+    private String mediaSessionId;
+    private String mediaProvider;
+    private String mediaType;
+    private String sdp;
+    private int width;
+    private int height;
+    private StreamStatus status = StreamStatus.NEW;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getMediaSessionId() {
+        return mediaSessionId;
+    }
+
+    public void setMediaSessionId(String mediaSessionId) {
+        this.mediaSessionId = mediaSessionId;
+    }
+
+    public String getMediaProvider() {
+        return mediaProvider;
+    }
+
+    public void setMediaProvider(String mediaProvider) {
+        this.mediaProvider = mediaProvider;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public String getSdp() {
+        return sdp;
+    }
+
+    public void setSdp(String sdp) {
+        this.sdp = sdp;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public StreamStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(StreamStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public Stream clone() {
+        try {
+            return (Stream) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "Stream " + name + " " + status + " " + width + "x" + height + " session " + mediaSessionId;
+    }
+}
