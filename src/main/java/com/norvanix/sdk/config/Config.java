@@ -20,13 +20,15 @@ public final class Config {
         return INSTANCE;
     }
 
-    /** Resolves a path under the server's home folder; an absolute path stays as it is. */
+    /**
+     * Resolves a path under the server's home folder; an absolute path stays as it is. A trailing
+     * slash is kept, so that a folder's path can be followed by a file name.
+     */
     public static String getFullPath(String path) {
         File file = new File(path);
-        if (file.isAbsolute()) {
-            return file.getPath();
-        }
-        return new File(System.getProperty(HOME_PROPERTY, System.getProperty("user.dir")), path).getPath();
+        String full = file.isAbsolute() ? file.getPath()
+                : new File(System.getProperty(HOME_PROPERTY, System.getProperty("user.dir")), path).getPath();
+        return path.endsWith("/") ? full + "/" : full;
     }
 
     /** The text of {@code conf/<name>}, or the given default when there is no such file. */

@@ -1,5 +1,10 @@
 package com.norvanix.sdk.setting;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The server's typed settings, read by name from {@code conf/server.properties} by {@link SettingsLoader}.
  * The defaults run on this machine.
@@ -56,7 +61,57 @@ public final class Settings {
     public static final Setting<Integer> SIP_PORT_RANGE_TO = new Setting<>("sip_port_range_to", 35999, Integer::valueOf);
     /** The port of the WebSocket endpoint, on the local interface. */
     public static final Setting<Integer> WS_PORT = new Setting<>("ws_port", 8080, Integer::valueOf);
+    public static final Setting<Boolean> HLS_SERVER_ENABLED = new Setting<>("hls_server_enabled", true, Boolean::valueOf);
+    /** The addresses the LL-HLS listeners bind, comma separated. */
+    public static final Setting<List<InetAddress>> HLS_ADDRESS =
+            new Setting<>("hls_address", addresses("127.0.0.1"), Settings::addresses);
+    public static final Setting<Integer> HLS_HTTP_PORT = new Setting<>("hls_http_port", 8082, Integer::valueOf);
+    public static final Setting<Integer> HLS_HTTPS_PORT = new Setting<>("hls_https_port", 8445, Integer::valueOf);
+    /** Where playlists and segments are written, under the home folder. */
+    public static final Setting<String> HLS_DIR = new Setting<>("hls_dir", "hls", s -> s);
+    public static final Setting<Boolean> HLS_DISABLE_CLEANUP = new Setting<>("hls_disable_cleanup", false, Boolean::valueOf);
+    public static final Setting<String> HLS_PRELOADER_DIR = new Setting<>("hls_preloader_dir", "hls/.preloader", s -> s);
+    /** Whether a stream's playlist opens with preloader segments while the stream starts. */
+    public static final Setting<Boolean> HLS_PRELOADER_ENABLED =
+            new Setting<>("hls_preloader_enabled", false, Boolean::valueOf);
+    public static final Setting<Boolean> HLS_STATIC_ENABLED = new Setting<>("hls_static_enabled", false, Boolean::valueOf);
+    public static final Setting<String> HLS_STATIC_DIR = new Setting<>("hls_static_dir", "hls-static", s -> s);
+    public static final Setting<Boolean> HLS_STORE_SEGMENT_IN_MEMORY =
+            new Setting<>("hls_store_segment_in_memory", false, Boolean::valueOf);
+    public static final Setting<Boolean> HLS_ABR_ENABLED = new Setting<>("hls_abr_enabled", false, Boolean::valueOf);
+    /** Whether playlists need a token the REST backend allows. */
+    public static final Setting<Boolean> HLS_AUTH_ENABLED = new Setting<>("hls_auth_enabled", false, Boolean::valueOf);
+    /** Seconds a token's answer is kept. */
+    public static final Setting<Integer> HLS_AUTH_TOKEN_CACHE = new Setting<>("hls_auth_token_cache", 10, Integer::valueOf);
+    /** Whether CORS answers name the request's origin instead of any. */
+    public static final Setting<Boolean> HLS_ACAO_HEADER_DOMAIN_MASK =
+            new Setting<>("hls_acao_header_domain_mask", false, Boolean::valueOf);
+    public static final Setting<Integer> HLS_PLAYER_WIDTH = new Setting<>("hls_player_width", 0, Integer::valueOf);
+    public static final Setting<Integer> HLS_PLAYER_HEIGHT = new Setting<>("hls_player_height", 0, Integer::valueOf);
+    /** The query parameter that carries a client's access token. */
+    public static final Setting<String> CLIENT_ACL_PROPERTY_NAME = new Setting<>("client_acl_property_name", "aclAuth", s -> s);
+    /** The query parameter that carries a client's app key. */
+    public static final Setting<String> CLIENT_APPKEY_PROPERTY_NAME = new Setting<>("client_appkey_property_name", "appKey", s -> s);
+    public static final Setting<Boolean> CASE_SENSITIVE_AUTH_MATCH =
+            new Setting<>("case_sensitive_auth_match", false, Boolean::valueOf);
+    /** The REST backend the server asks about clients and streams. */
+    public static final Setting<String> REST_API_URL = new Setting<>("rest_api_url", "http://127.0.0.1:8081/rest", s -> s);
+    /** The key store of the server's TLS listeners, made with a self-signed key at first start. */
+    public static final Setting<String> KEYSTORE_FILE = new Setting<>("keystore_file", "conf/keystore.p12", s -> s);
+    public static final Setting<String> KEYSTORE_PASSWORD = new Setting<>("keystore_password", "password", s -> s);
 
     private Settings() {
+    }
+
+    private static List<InetAddress> addresses(String text) {
+        List<InetAddress> addresses = new ArrayList<>();
+        for (String address : text.split(",")) {
+            try {
+                addresses.add(InetAddress.getByName(address.trim()));
+            } catch (UnknownHostException e) {
+                throw new IllegalArgumentException("Bad address " + address, e);
+            }
+        }
+        return addresses;
     }
 }

@@ -123,7 +123,7 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
         // branch below is reached.
         if (Settings.HLS_AUTH_ENABLED.getValue()) {
             String hash = RequestAuthUtils.extractHash(request);
-            if (authToken == null || !provider.isAuthorized(hash, authToken, channelKey)) {
+            if (authToken == null || !provider.checkAccess(hash, authToken, channelKey)) {
                 unauthorizedResponse(ctx);
                 return;
             }
@@ -132,9 +132,9 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
         if (provider != null) {
             // A query containing _HLS_skip asks for a delta playlist.
             if (request.uri().contains(SKIP_PARAM)) {
-                provider.sendDeltaPlaylist(pending);
+                provider.handleDeltaRequest(pending);
             } else {
-                provider.sendPlaylist(pending);
+                provider.handleRequest(pending);
             }
         } else {
             resourceNotFound(pending.getContext());
@@ -159,7 +159,7 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
 
             HlsStreamProvider2 hlsProvider = ConnectionRegistry.getInstance().getProvider(streamName);
 
-            if (hlsProvider != null && hlsProvider.getRenditions() != null) {
+            if (hlsProvider != null && hlsProvider.getWriters() != null) {
 
                 // getRendition is not null-checked, so an unknown label throws a
                 // NullPointerException here.
@@ -200,22 +200,22 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
 
     protected static void unauthorizedResponse(ChannelHandlerContext ctx) {
         FullHttpResponse response = HttpResponseFactory.create(HttpResponseStatus.UNAUTHORIZED);
-        ctx.channel().write(response).addListener(ChannelFutureListener.CLOSE);
+        ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     protected static void badRequest(ChannelHandlerContext ctx) {
         FullHttpResponse response = HttpResponseFactory.create(HttpResponseStatus.BAD_REQUEST);
-        ctx.channel().write(response).addListener(ChannelFutureListener.CLOSE);
+        ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     public static void resourceNotFound(ChannelHandlerContext ctx) {
         FullHttpResponse response = HttpResponseFactory.create(HttpResponseStatus.NOT_FOUND);
-        ctx.channel().write(response).addListener(ChannelFutureListener.CLOSE);
+        ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     public static void generalError(ChannelHandlerContext ctx) {
         FullHttpResponse response = HttpResponseFactory.create(HttpResponseStatus.INTERNAL_SERVER_ERROR);
-        ctx.channel().write(response).addListener(ChannelFutureListener.CLOSE);
+        ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     public static String uriAsIdentifierUri(String filePath) {
@@ -245,7 +245,7 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
                 byte[] bytes = new byte[(int) rdFile.length()];
                 rdFile.readFully(bytes);
                 FullHttpResponse response = buildResponse(request, contentType, bytes, rdFile.length(), closeOnComplete);
-                ChannelFuture channelFuture = ctx.channel().write(response);
+                ChannelFuture channelFuture = ctx.channel().writeAndFlush(response);
                 if (closeOnComplete) {
                     channelFuture.addListener(ChannelFutureListener.CLOSE);
                 }
@@ -264,7 +264,7 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
 
     public static void sendResource(ChannelHandlerContext ctx, FullHttpRequest request, String contentType, byte[] bytes, boolean closeOnComplete) {
         FullHttpResponse response = buildResponse(request, contentType, bytes, bytes.length, closeOnComplete);
-        ChannelFuture channelFuture = ctx.channel().write(response);
+        ChannelFuture channelFuture = ctx.channel().writeAndFlush(response);
         if (closeOnComplete) {
             channelFuture.addListener(ChannelFutureListener.CLOSE);
         }

@@ -34,7 +34,7 @@ public class HttpResponses {
     private static final String MAX_AGE = String.valueOf(3000);
     private static final String SLASH = "/";
 
-    public static void sendResponse2(PendingRequest request, String contentType, byte[] content){
+    public static void sendResponse(PendingRequest request, String contentType, byte[] content){
         request.getResponder().sendResponse(request.getContext(), request.getRequest(), contentType, content);
     }
 
@@ -84,7 +84,7 @@ public class HttpResponses {
             if (log.isDebugEnabled()) log.debug("send resource " + contentType + " length " + file.length());
             byte[] content =new byte[(int) file.length()];
             file.readFully(content);
-            sendResponse2(request, contentType, content);
+            sendResponse(request, contentType, content);
             file.close();
         } catch (IOException e){
             log.error("Can't send resource ", e);

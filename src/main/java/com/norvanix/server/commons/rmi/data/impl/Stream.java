@@ -1,9 +1,14 @@
 package com.norvanix.server.commons.rmi.data.impl;
 
+import com.norvanix.server.commons.rmi.data.IContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * What the server knows of a stream: its name and session, provider, size, SDP and status.
  */
-public class Stream implements Cloneable {
+public class Stream implements Cloneable, IContext {
     private String name;
     private String mediaSessionId;
     private String mediaProvider;
@@ -12,6 +17,9 @@ public class Stream implements Cloneable {
     private int width;
     private int height;
     private StreamStatus status = StreamStatus.NEW;
+    private String appKey;
+    private String sessionId;
+    private Map<String, Object> custom = new HashMap<>();
 
     public String getName() {
         return name;
@@ -77,10 +85,38 @@ public class Stream implements Cloneable {
         this.status = status;
     }
 
+    public String getAppKey() {
+        return appKey;
+    }
+
+    @Override
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public Map<String, Object> getCustom() {
+        return custom;
+    }
+
+    public void setCustom(String name, Object value) {
+        custom.put(name, value);
+    }
+
     @Override
     public Stream clone() {
         try {
-            return (Stream) super.clone();
+            Stream copy = (Stream) super.clone();
+            copy.custom = new HashMap<>(custom);
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
