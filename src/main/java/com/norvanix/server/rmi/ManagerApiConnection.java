@@ -19,8 +19,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * reads the object the backend answers with.
  */
 public final class ManagerApiConnection {
-    private static final ManagerApiConnection INSTANCE = new ManagerApiConnection();
     private static final Duration TIMEOUT = Duration.ofSeconds(5);
+    private static final ManagerApiConnection INSTANCE = new ManagerApiConnection();
 
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
     private final ObjectMapper mapper = new ObjectMapper()
