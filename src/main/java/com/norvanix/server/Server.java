@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class Server {
     private static final Logger log = LoggerFactory.getLogger("Server");
+    public static final LicenseManager licenseManager = new LicenseManager();
 
     private Server() {
     }

@@ -49,6 +49,11 @@ public class CodecRegistry {
         return allMediaTypes ? create(codecs, MediaTypes.ALL, mode) : new CodecRegistry(new ArrayList<>(), mode);
     }
 
+    /** The codecs a server-side media part (a mixer, a recorder) can take. */
+    public static CodecRegistry createDefaultConfig(String codecs, boolean allMediaTypes, CodecMode mode) {
+        return create(codecs, allMediaTypes, mode);
+    }
+
     public CodecMode getMode() {
         return mode;
     }

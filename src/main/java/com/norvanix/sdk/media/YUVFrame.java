@@ -33,6 +33,19 @@ public class YUVFrame implements DecoderResult {
         return (width + 1) / 2;
     }
 
+    /** The luma plane, row after row. */
+    public byte[] getY() {
+        return y;
+    }
+
+    public byte[] getU() {
+        return u;
+    }
+
+    public byte[] getV() {
+        return v;
+    }
+
     @Override
     public int getWidth() {
         return width;

@@ -99,6 +99,8 @@ public final class Settings {
     /** The key store of the server's TLS listeners, made with a self-signed key at first start. */
     public static final Setting<String> KEYSTORE_FILE = new Setting<>("keystore_file", "conf/keystore.p12", s -> s);
     public static final Setting<String> KEYSTORE_PASSWORD = new Setting<>("keystore_password", "password", s -> s);
+    /** Where mixed recordings are written, under the home folder. */
+    public static final Setting<String> MULTI_RECORD_DIR = new Setting<>("multi_record_dir", "records", s -> s);
 
     private Settings() {
     }

@@ -55,10 +55,12 @@ public class Mp4MultipleStreamProcessor {
                     if (avTracks.get(mediaSessionId).getAudio() != null) {
                         throw new FileNotSupportedForMixer("File have two audio tracks with same mediaSessionId (ATOM TNAM)");
                     }
+                    avTracks.get(mediaSessionId).setAudio(new com.norvanix.media.Q.B.B_2(track, 1, 95));
                 } else if (track.J().equals(H.VIDEO)) {
                     if (avTracks.get(mediaSessionId).getVideo() != null) {
                         throw new FileNotSupportedForMixer("File have two video tracks with same mediaSessionId (ATOM TNAM)");
                     }
+                    avTracks.get(mediaSessionId).setVideo(new com.norvanix.media.Q.B.D_2(track, 2, 96));
                 }
             }
         } catch (Throwable throwable) {

@@ -266,9 +266,9 @@ public class OfflineMixer implements Runnable {
         return filter;
     }
 
-    public synchronized void addToMixer(String streamName, boolean hasAudio, boolean audioOnly) {
+    public synchronized void addToMixer(String streamName, boolean hasAudio, boolean hasVideo) {
         log.info(streamName + ", adding to mix");
-        mixer.addOfflineStream(streamName, hasAudio, audioOnly);
+        mixer.addOfflineStream(streamName, hasAudio, hasVideo);
         streams.add(streamName);
     }
 

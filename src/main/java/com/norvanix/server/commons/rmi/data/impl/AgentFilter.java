@@ -10,6 +10,11 @@ public class AgentFilter {
     private final String remoteStreamName;
     private final String localStreamName;
 
+    /** A filter that names no remote stream, as a mixer's does. */
+    protected AgentFilter() {
+        this(null, null, null);
+    }
+
     public AgentFilter(String uri, String remoteStreamName, String localStreamName) {
         this.uri = uri;
         this.remoteStreamName = remoteStreamName;

@@ -2,17 +2,32 @@ package com.norvanix.server.commons.rmi.data.impl;
 
 import com.norvanix.sdk.setting.Settings;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 /**
- * The settings of one mixer, taken from the server's settings when it is made.
+ * The settings of one mixer: those of its filter, and the folder of its layouts from the server's
+ * settings.
  */
-public class MixerConfig {
+public class MixerConfig extends MixerAgentFilter {
     private String mixerLayoutDir = Settings.MIXER_LAYOUT_DIR.getValue();
-    private String mixerTextBackgroundColour = Settings.MIXER_TEXT_BACKGROUND_COLOUR.getValue();
-    private boolean mixerDisplayStreamName;
-    private int mixerVideoWidth = 1280;
-    private int mixerVideoHeight = 720;
-    private int mixerVideoFps = 30;
-    private String mixerVideoLayoutDesktopKeyWord = "desktop";
+
+    public MixerConfig() {
+    }
+
+    /** The filter's settings. */
+    public MixerConfig(MixerAgentFilter filter) {
+        try {
+            for (Field field : MixerAgentFilter.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(this, field.get(filter));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public String getMixerLayoutDir() {
         return mixerLayoutDir;
@@ -20,33 +35,5 @@ public class MixerConfig {
 
     public void setMixerLayoutDir(String mixerLayoutDir) {
         this.mixerLayoutDir = mixerLayoutDir;
-    }
-
-    public String getMixerTextBackgroundColour() {
-        return mixerTextBackgroundColour;
-    }
-
-    public boolean isMixerDisplayStreamName() {
-        return mixerDisplayStreamName;
-    }
-
-    public void setMixerDisplayStreamName(boolean mixerDisplayStreamName) {
-        this.mixerDisplayStreamName = mixerDisplayStreamName;
-    }
-
-    public int getMixerVideoWidth() {
-        return mixerVideoWidth;
-    }
-
-    public int getMixerVideoHeight() {
-        return mixerVideoHeight;
-    }
-
-    public int getMixerVideoFps() {
-        return mixerVideoFps;
-    }
-
-    public String getMixerVideoLayoutDesktopKeyWord() {
-        return mixerVideoLayoutDesktopKeyWord;
     }
 }

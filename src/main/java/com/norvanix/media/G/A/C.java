@@ -1,0 +1,209 @@
+package com.norvanix.media.G.A;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * One box of an MP4 file (ISO/IEC 14496-12): its type, payload and the boxes inside it. The
+ * one-letter methods walk from a track box to the boxes that describe its media, and read them.
+ */
+public class C {
+    private static final List<String> CONTAINERS = Arrays.asList("moov", "trak", "mdia", "minf", "stbl", "edts", "udta", "dinf");
+
+    final String type;
+    final ByteBuffer data;
+    /** Where the payload starts in {@link #data}, and where the box ends. */
+    final int payload;
+    final int end;
+    final C parent;
+    final List<C> children = new ArrayList<>();
+
+    C(String type, ByteBuffer data, int payload, int end, C parent) {
+        this.type = type;
+        this.data = data;
+        this.payload = payload;
+        this.end = end;
+        this.parent = parent;
+    }
+
+    /** Reads the boxes of {@code data[from, to)} into the children of this box. */
+    void parse(int from, int to) {
+        int at = from;
+        while (at + 8 <= to) {
+            long size = data.getInt(at) & 0xffffffffL;
+            String childType = new String(new byte[] {data.get(at + 4), data.get(at + 5), data.get(at + 6), data.get(at + 7)},
+                    StandardCharsets.ISO_8859_1);
+            int header = 8;
+            if (size == 1) {
+                size = data.getLong(at + 8);
+                header = 16;
+            } else if (size == 0) {
+                size = to - at;
+            }
+            if (size < header || at + size > to) {
+                break;
+            }
+            C child = new C(childType, data, at + header, (int) (at + size), this);
+            children.add(child);
+            if (CONTAINERS.contains(childType)) {
+                child.parse(child.payload, child.end);
+            } else if (childType.equals("stsd")) {
+                child.parse(child.payload + 8, child.end);
+            } else if (type.equals("stsd")) {
+                child.parseSampleEntry();
+            }
+            at += (int) size;
+        }
+    }
+
+    private void parseSampleEntry() {
+        int header = isVisual() ? 78 : 28;
+        if (payload + header <= end) {
+            parse(payload + header, end);
+        }
+    }
+
+    private boolean isVisual() {
+        return Arrays.asList("avc1", "avc3", "hvc1", "hev1", "mp4v", "vp08", "vp09").contains(type);
+    }
+
+    /** The first box of the type inside this one, searched depth first, or null. */
+    public C find(String boxType) {
+        for (C child : children) {
+            if (child.type.equals(boxType)) {
+                return child;
+            }
+            C found = child.find(boxType);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private C root() {
+        return parent == null ? this : parent.root();
+    }
+
+    int version() {
+        return data.get(payload);
+    }
+
+    long u32(int offset) {
+        return data.getInt(payload + offset) & 0xffffffffL;
+    }
+
+    int u16(int offset) {
+        return data.getShort(payload + offset) & 0xffff;
+    }
+
+    byte[] bytes(int offset, int length) {
+        byte[] out = new byte[length];
+        data.get(payload + offset, out);
+        return out;
+    }
+
+    int size() {
+        return end - payload;
+    }
+
+    /** A copy of the box's payload. */
+    public byte[] payloadBytes() {
+        return bytes(0, size());
+    }
+
+    /** The track header. */
+    public C G() {
+        return find("tkhd");
+    }
+
+    /** The track's duration in milliseconds, from the track header and the movie's timescale. */
+    public long ç() {
+        long duration = version() == 1 ? data.getLong(payload + 28) : u32(20);
+        C movieHeader = root().find("mvhd");
+        long timescale = movieHeader.version() == 1 ? movieHeader.u32(20) : movieHeader.u32(12);
+        return duration * 1000 / timescale;
+    }
+
+    /** The media header. */
+    public C J() {
+        return find("mdhd");
+    }
+
+    /** The media's timescale, from the media header. */
+    public long Ö() {
+        return version() == 1 ? u32(20) : u32(12);
+    }
+
+    public C B() {
+        return find("mdia");
+    }
+
+    public C Ċ() {
+        return find("minf");
+    }
+
+    public C l() {
+        return find("stbl");
+    }
+
+    public C ć() {
+        return find("stsd");
+    }
+
+    /** The first sample entry of a sample description. */
+    public C ē() {
+        return children.isEmpty() ? null : children.get(0);
+    }
+
+    /** This sample entry as a visual one. */
+    public C Û() {
+        return this;
+    }
+
+    /** This sample entry as an audio one. */
+    public C Ú() {
+        return this;
+    }
+
+    /** The codec of a sample entry. */
+    public String A() {
+        switch (type) {
+            case "avc1":
+            case "avc3":
+                return "H264";
+            case "hvc1":
+            case "hev1":
+                return "H265";
+            case "mp4a":
+                return "AAC";
+            case "Opus":
+                return "OPUS";
+            default:
+                return type;
+        }
+    }
+
+    /** The width of a visual sample entry. */
+    public int t() {
+        return u16(24);
+    }
+
+    /** The height of a visual sample entry. */
+    public int Á() {
+        return u16(26);
+    }
+
+    /** The sample rate of an audio sample entry. */
+    public long ú() {
+        return u32(24) >>> 16;
+    }
+
+    /** The channels of an audio sample entry. */
+    public int ñ() {
+        return u16(16);
+    }
+}

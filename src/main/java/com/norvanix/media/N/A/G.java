@@ -1,0 +1,11 @@
+package com.norvanix.media.N.A;
+
+/**
+ * One kind of media of a mixer's input stream, buffered until the mixer takes it.
+ */
+public interface G<T> {
+    void add(T chunk);
+
+    /** Milliseconds of media buffered ahead of what the mixer took last. */
+    long buffered();
+}

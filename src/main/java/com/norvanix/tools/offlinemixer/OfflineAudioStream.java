@@ -1,0 +1,58 @@
+package com.norvanix.tools.offlinemixer;
+
+import com.norvanix.media.N.A.G;
+import com.norvanix.media.mixer.MixerClock;
+import com.norvanix.media.mixing.stream.AudioChunk;
+import com.norvanix.media.mixing.stream.MixerStream;
+import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * A participant's PCM chunks of an offline mix, taken one for each chunk of mixer time.
+ */
+public class OfflineAudioStream implements G<AudioChunk> {
+    private final int duration;
+    private final int sampleRate;
+    private final String id;
+    private final MixerStream stream;
+    private final Object lock;
+    private final Deque<AudioChunk> buffer = new ArrayDeque<>();
+    private long lastPoll;
+
+    /** @param duration milliseconds of one chunk */
+    public OfflineAudioStream(MixerClock clock, int duration, int sampleRate, String id, MixerStream stream, Object lock,
+                              MixerConfig config) {
+        this.duration = duration;
+        this.sampleRate = sampleRate;
+        this.id = id;
+        this.stream = stream;
+        this.lock = lock;
+    }
+
+    @Override
+    public void add(AudioChunk chunk) {
+        synchronized (lock) {
+            buffer.add(chunk);
+        }
+    }
+
+    /** The chunk that plays in {@code [from, to)}, dropping those that ended before it; null for none. */
+    public AudioChunk poll(long from, long to) {
+        synchronized (lock) {
+            lastPoll = to;
+            while (!buffer.isEmpty() && buffer.peek().timestamp + duration <= from) {
+                buffer.poll();
+            }
+            return !buffer.isEmpty() && buffer.peek().timestamp < to ? buffer.poll() : null;
+        }
+    }
+
+    @Override
+    public long buffered() {
+        synchronized (lock) {
+            return buffer.isEmpty() ? 0 : buffer.peekLast().timestamp + duration - lastPoll;
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package com.norvanix.tools.offlinemixer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.norvanix.media.C.H;
+import com.norvanix.media.G.A.B_2;
+import com.norvanix.media.G.A.D_2;
+import com.norvanix.media.rtp.D.C.A.A_2;
+import com.norvanix.sdk.setting.Settings;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class OfflineMixerTest {
+    private static final String[] NAMES = {"s1:alice", "s1:alice", "s2:bob", "s2:bob"};
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        return output;
+    }
+
+    private void assertMixed(File mixed) throws Exception {
+        String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,duration", "-of", "csv=p=0", mixed.getPath());
+        assertTrue(streams, streams.contains("h264,2.9") && streams.contains("aac,2.9"));
+        File picture = new File(folder.getRoot(), "frame.png");
+        run("ffmpeg", "-v", "error", "-y", "-ss", "1.5", "-i", mixed.getPath(), "-frames:v", "1", picture.getPath());
+        BufferedImage image = ImageIO.read(picture);
+        // both streams' test patterns, side by side on the black background
+        assertTrue((image.getRGB(320, 360) & 0xffffff) != 0);
+        assertTrue((image.getRGB(960, 360) & 0xffffff) != 0);
+        assertEquals(0, image.getRGB(640, 20) & 0xfcfcfc);
+    }
+
+    @Test
+    public void mixesTwoStreamsSideBySideWithAndWithoutThreads() throws Exception {
+        File file = Mp4TestFiles.twoStreams(folder.getRoot());
+        Mp4TestFiles.rewriteTracks(file, NAMES, null);
+        File records = folder.newFolder("records");
+        Settings.MULTI_RECORD_DIR.setValue(records.getPath());
+
+        new Mp4MultipleStreamProcessor(new OfflineMixerAgentFilter(), file.getPath(), false).process();
+        File mixed = new File(records, "two_mixed.mp4");
+        assertMixed(mixed);
+
+        mixed.delete();
+        new Mp4MultipleStreamProcessor(new OfflineMixerAgentFilter(), file.getPath(), false).processWithThreads();
+        assertMixed(mixed);
+    }
+
+    @Test
+    public void tracksAreGroupedByTheirTnamBox() throws Exception {
+        File file = Mp4TestFiles.twoStreams(folder.getRoot());
+        Mp4TestFiles.rewriteTracks(file, NAMES, null);
+        String info = Mp4MultipleStreamProcessor.getTracksInfoInString(file.getPath());
+        assertTrue(info, info.startsWith("[{"));
+        for (String expected : new String[] {"\"mediaSessionId\":\"s1\"", "\"streamName\":\"bob\"", "\"trackCodec\":\"H264\"",
+                "\"trackCodec\":\"AAC\"", "\"sampleRate\":\"44100\"", "\"width\":\"320\""}) {
+            assertTrue(expected, info.contains(expected));
+        }
+    }
+
+    @Test
+    public void tracksWithoutTnamAreOneStreamAndTwoTracksOfAKindAreRefused() throws Exception {
+        File file = Mp4TestFiles.twoStreams(folder.getRoot());
+        try {
+            new Mp4MultipleStreamProcessor(new OfflineMixerAgentFilter(), file.getPath(), false);
+            fail("two tracks of a kind in one stream are refused");
+        } catch (FileNotSupportedForMixer expected) {
+            assertTrue(expected.getMessage().contains("tracks with same mediaSessionId"));
+        }
+    }
+
+    @Test
+    public void aPauseInTheEditListTakesTheStreamOutOfTheMix() throws Exception {
+        File file = Mp4TestFiles.twoStreams(folder.getRoot());
+        byte[] videoEdits = Mp4TestFiles.editList(1000, 0, 1000, -1, 1000, 12800);
+        byte[] audioEdits = Mp4TestFiles.editList(1000, 0, 1000, -1, 1000, 44100);
+        Mp4TestFiles.rewriteTracks(file, NAMES, new byte[][] {null, null, videoEdits, audioEdits});
+        assertTrue(Mp4MultipleStreamProcessor.getTracksInfoInString(file.getPath())
+                .contains("[{\"endInMs\":\"1000\",\"type\":\"media\",\"startInMs\":\"0\"},{\"endInMs\":\"2000\",\"type\":\"pause\""));
+
+        D_2 movie = B_2.A(new FileInputStream(file));
+        AtomicLong clock = new AtomicLong();
+        List<String> events = new ArrayList<>();
+        long[] lastAudio = {-1};
+        IMp4StreamHandler handler = new IMp4StreamHandler() {
+            @Override
+            public void onAudio(H sample) {
+                assertTrue("no audio plays in the pause", sample.A < 1000 || sample.A >= 2000);
+                lastAudio[0] = sample.A;
+            }
+
+            @Override
+            public void onVideo(A_2 video) {
+            }
+
+            @Override
+            public void editListChangedAudio() {
+            }
+
+            @Override
+            public void editListChangedVideo() {
+            }
+
+            @Override
+            public void removeFromMixer() {
+                events.add("remove@" + clock.get());
+            }
+
+            @Override
+            public void addToMixer(StreamType streamType) {
+                events.add("add " + streamType + "@" + clock.get());
+            }
+
+            @Override
+            public void onEOFReached() {
+                events.add("eof@" + clock.get());
+            }
+
+            @Override
+            public void onFailed(String message) {
+                fail(message);
+            }
+        };
+        Mp4AVStream stream = new Mp4AVStream("s2", file.getPath(), movie, handler, clock);
+        while (!stream.produceOneStep()) {
+            clock.addAndGet(50);
+        }
+        assertEquals("[add AudioVideo@0, remove@950, add AudioVideo@1950, eof@3050, remove@3050]", events.toString());
+        assertTrue(lastAudio[0] >= 2900);
+    }
+}
