@@ -1,20 +1,15 @@
 package com.norvanix.ice.srt;
 
 import com.norvanix.ice.Component;
-import com.norvanix.ice.mux.PacketDecoder;
-import com.norvanix.ice.mux.PacketEncoder;
-import com.norvanix.ice.socket.IceSocket;
+import com.norvanix.ice.socket.DatagramIceSocket;
 import com.norvanix.srt.SrtSocket;
 import com.norvanix.srt.TargetSrtSocket;
-import com.norvanix.srtp.AddressPair;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 import org.ice4j.Transport;
 import org.ice4j.ice.harvest.NorvanixHostCandidateHarvester;
-import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,18 +17,15 @@ import org.slf4j.LoggerFactory;
  * STUN and media over an SRT connection: the socket listens on the component's port, takes the first
  * caller, and reads its messages through the datagram mux codec.
  */
-public class StunSrtSocket extends IceSocket {
+public class StunSrtSocket extends DatagramIceSocket {
     private static final Logger log = LoggerFactory.getLogger("StunSrtSocket");
     private static final long IDLE_POLL_MILLIS = 2;
 
     private final TargetSrtSocket socket;
-    private final PacketDecoder decoder = new PacketDecoder();
-    private final PacketEncoder encoder;
 
     public StunSrtSocket(int port, Component component) {
         super(component);
         socket = new TargetSrtSocket(new InetSocketAddress(NorvanixHostCandidateHarvester.getStunLocalAddress(), port));
-        encoder = new PacketEncoder(component.getParentStream().getParentAgent().getStunStack());
     }
 
     @Override
@@ -54,7 +46,7 @@ public class StunSrtSocket extends IceSocket {
             int length = socket.receive(buffer, buffer.length);
             try {
                 if (length > 0) {
-                    dispatch(decoder.decode(ChannelBuffers.copiedBuffer(buffer, 0, length)), remoteAddress);
+                    received(buffer, length, remoteAddress);
                 } else if (length < 0 || socket.isSocketClosed()) {
                     break;
                 } else {
@@ -71,41 +63,22 @@ public class StunSrtSocket extends IceSocket {
     @Override
     public void send(Object data, InetSocketAddress targetAddress) {
         try {
-            ChannelBuffer buffer = encoder.encode(data);
-            if (buffer == null) {
+            byte[] bytes = encode(data);
+            if (bytes == null) {
                 log.warn("Nothing to send for {}", data);
                 return;
             }
-            byte[] bytes = new byte[buffer.readableBytes()];
-            buffer.readBytes(bytes);
             socket.send(bytes, bytes.length);
         } catch (Exception e) {
             log.error("Failed to send over SRT", e);
         }
     }
 
-    @Override
-    protected void configureMux(AddressPair addressPair) {
-        decoder.setSrtpDecryptor(addressPair.getSrtp());
-        decoder.setSrtcpDecryptor(addressPair.getSrtcp());
-        encoder.setSrtpEncryptor(addressPair.getSrtp());
-        encoder.setSrtcpEncryptor(addressPair.getSrtcp());
-    }
-
-    @Override
-    protected void notifyDecoderReady() {
-        decoder.enableSrtp();
-    }
 
     @Override
     public void close() {
         super.close();
         socket.close2();
-    }
-
-    @Override
-    public SocketAddress getRemoteAddress() {
-        return remoteAddress;
     }
 
     @Override

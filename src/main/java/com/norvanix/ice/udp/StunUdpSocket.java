@@ -1,10 +1,7 @@
 package com.norvanix.ice.udp;
 
 import com.norvanix.ice.Component;
-import com.norvanix.ice.mux.PacketDecoder;
-import com.norvanix.ice.mux.PacketEncoder;
-import com.norvanix.ice.socket.IceSocket;
-import com.norvanix.srtp.AddressPair;
+import com.norvanix.ice.socket.DatagramIceSocket;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -14,28 +11,23 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 
 import org.ice4j.Transport;
-import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * STUN, DTLS, SRTP and SRTCP over one UDP port, through the datagram mux codec.
  */
-public class StunUdpSocket extends IceSocket {
+public class StunUdpSocket extends DatagramIceSocket {
     private static final Logger log = LoggerFactory.getLogger("StunUdpSocket");
     private static final int MAX_DATAGRAM = 65535;
 
     private final DatagramSocket socket;
-    private final PacketDecoder decoder = new PacketDecoder();
-    private final PacketEncoder encoder;
 
     public StunUdpSocket(int port, Component component) throws SocketException {
         super(component);
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(port));
-        encoder = new PacketEncoder(component.getParentStream().getParentAgent().getStunStack());
     }
 
     @Override
@@ -51,9 +43,7 @@ public class StunUdpSocket extends IceSocket {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
-                byte[] data = new byte[packet.getLength()];
-                System.arraycopy(buffer, 0, data, 0, data.length);
-                dispatch(decoder.decode(ChannelBuffers.wrappedBuffer(data)), (InetSocketAddress) packet.getSocketAddress());
+                received(buffer, packet.getLength(), (InetSocketAddress) packet.getSocketAddress());
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     log.warn("Receive failed on port {}", socket.getLocalPort(), e);
@@ -73,41 +63,22 @@ public class StunUdpSocket extends IceSocket {
                 socket.send(new DatagramPacket(packet.getData(), packet.getOffset(), packet.getLength(), target));
                 return;
             }
-            ChannelBuffer buffer = encoder.encode(data);
-            if (buffer == null) {
+            byte[] bytes = encode(data);
+            if (bytes == null) {
                 log.warn("Nothing to send for {}", data);
                 return;
             }
-            byte[] bytes = new byte[buffer.readableBytes()];
-            buffer.readBytes(bytes);
             socket.send(new DatagramPacket(bytes, bytes.length, target));
         } catch (Exception e) {
             log.error("Failed to send to {}", target, e);
         }
     }
 
-    @Override
-    protected void configureMux(AddressPair addressPair) {
-        decoder.setSrtpDecryptor(addressPair.getSrtp());
-        decoder.setSrtcpDecryptor(addressPair.getSrtcp());
-        encoder.setSrtpEncryptor(addressPair.getSrtp());
-        encoder.setSrtcpEncryptor(addressPair.getSrtcp());
-    }
-
-    @Override
-    protected void notifyDecoderReady() {
-        decoder.enableSrtp();
-    }
 
     @Override
     public void close() {
         super.close();
         socket.close();
-    }
-
-    @Override
-    public SocketAddress getRemoteAddress() {
-        return remoteAddress;
     }
 
     @Override
