@@ -81,7 +81,7 @@ public class SipProviderManagerTest {
 
     @Test
     public void fixedPortAgentsRefuseAnotherPortAndTearDownWithTheLast() throws Exception {
-        int port = 35900;
+        int port = 5150;
         SipUserAgent first = agent("trunk", port);
         SipUserAgent second = agent("trunk", port);
         SipProviderManager.addAgentOnPort(first, port);
@@ -99,8 +99,17 @@ public class SipProviderManagerTest {
         assertEquals(2, listeningPointsOn(port));
         SipProviderManager.removeAgent(second);
         assertEquals(0, listeningPointsOn(port));
-        // the port can be bound again, over UDP and TCP
-        new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
-        new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+        // the port can be bound again, over UDP and TCP, once the stack's reader threads let go of it
+        for (long end = System.currentTimeMillis() + 2000; ; Thread.sleep(50)) {
+            try {
+                new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+                new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 }

@@ -56,9 +56,9 @@ public final class Settings {
             new Setting<>("sip_use_reentrant_listener", false, Boolean::valueOf);
     public static final Setting<Boolean> ENABLE_SIP_STACK_THREAD_AUDIT =
             new Setting<>("enable_sip_stack_thread_audit", false, Boolean::valueOf);
-    /** The range SIP providers take their ports from. */
-    public static final Setting<Integer> SIP_PORT_RANGE_FROM = new Setting<>("sip_port_range_from", 35000, Integer::valueOf);
-    public static final Setting<Integer> SIP_PORT_RANGE_TO = new Setting<>("sip_port_range_to", 35999, Integer::valueOf);
+    /** The range SIP providers take their ports from, below the system's ephemeral ports. */
+    public static final Setting<Integer> SIP_PORT_RANGE_FROM = new Setting<>("sip_port_range_from", 5060, Integer::valueOf);
+    public static final Setting<Integer> SIP_PORT_RANGE_TO = new Setting<>("sip_port_range_to", 5160, Integer::valueOf);
     /** The port of the WebSocket endpoint, on the local interface. */
     public static final Setting<Integer> WS_PORT = new Setting<>("ws_port", 8080, Integer::valueOf);
     public static final Setting<Boolean> HLS_SERVER_ENABLED = new Setting<>("hls_server_enabled", true, Boolean::valueOf);
