@@ -66,6 +66,19 @@ public class OfflineMixerTest {
     }
 
     @Test
+    public void mainIsRefusedByTheLicenceCheck() throws Exception {
+        File file = Mp4TestFiles.twoStreams(folder.getRoot());
+        for (String[] args : new String[][] {{file.getPath()}, {file.getPath(), "--show-tracks-info"}}) {
+            Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    System.getProperty("java.class.path"), OfflineMP4Mixer.class.getName(), args[0],
+                    args.length > 1 ? args[1] : "").redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes());
+            assertEquals(1, process.waitFor());
+            assertTrue(output, output.contains("No valid licence"));
+        }
+    }
+
+    @Test
     public void tracksAreGroupedByTheirTnamBox() throws Exception {
         File file = Mp4TestFiles.twoStreams(folder.getRoot());
         Mp4TestFiles.rewriteTracks(file, NAMES, null);
