@@ -25,10 +25,6 @@ public class TransportAddress extends InetSocketAddress {
         this(address.getAddress(), address.getPort(), transport);
     }
 
-    public Transport getTransport() {
-        return transport;
-    }
-
     public String getHostAddress() {
         return getAddress().getHostAddress();
     }

@@ -17,10 +17,6 @@ public class FingerprintAttribute extends Attribute {
         super(FINGERPRINT);
     }
 
-    public int getChecksum() {
-        return checksum;
-    }
-
     /** Computes the checksum of {@code content[0, length)}, whose header already counts this attribute. */
     public byte[] encode(byte[] content, int length) {
         CRC32 crc = new CRC32();

@@ -37,14 +37,6 @@ public class MessageIntegrityAttribute extends Attribute {
         this.media = media;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
-    public byte[] getHmacSha1Content() {
-        return hmacSha1Content;
-    }
-
     /**
      * Signs the message bytes in {@code content[offset, offset + length)}, whose header already counts
      * this attribute in its length, and returns the encoded attribute.

@@ -15,8 +15,8 @@ import org.ice4j.security.CredentialsAuthority;
 import org.ice4j.stack.StunStack;
 
 /**
- * An ICE agent: its credentials, media streams and state. Its STUN stack signs with the agent's
- * password for its ufrag, and with a stream's remote password for the remote ufrag.
+ * An ICE agent: its credentials, media streams and state. Its STUN stack signs its answers with the
+ * agent's password for its ufrag.
  */
 public class Agent {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -44,9 +44,8 @@ public class Agent {
 
             @Override
             public byte[] getRemoteKey(String username, String media) {
-                IceMediaStream stream = getStream(media);
-                return stream == null || stream.getRemotePassword() == null || !username.equals(stream.getRemoteUfrag())
-                        ? null : stream.getRemotePassword().getBytes(StandardCharsets.UTF_8);
+                // the agent answers checks and sends none, so it signs nothing with a remote key
+                return null;
             }
 
             @Override
@@ -80,10 +79,6 @@ public class Agent {
         synchronized (mediaStreams) {
             return mediaStreams.get(name);
         }
-    }
-
-    public IceProcessingState getState() {
-        return state;
     }
 
     /** @return whether the state changed */

@@ -4,18 +4,15 @@
  */
 package org.ice4j.ice;
 
-import org.ice4j.Transport;
 import org.ice4j.TransportAddress;
 
 /** An address a component may be reached on. */
 public abstract class Candidate {
     private final TransportAddress transportAddress;
-    private final Component parentComponent;
     private CandidateTcpType tcpType;
 
     protected Candidate(TransportAddress transportAddress, Component parentComponent) {
         this.transportAddress = transportAddress;
-        this.parentComponent = parentComponent;
     }
 
     public TransportAddress getTransportAddress() {
@@ -25,14 +22,6 @@ public abstract class Candidate {
     /** The host address of the candidate; host and remote candidates have no other. */
     public TransportAddress getHostAddress() {
         return transportAddress;
-    }
-
-    public Transport getTransport() {
-        return transportAddress.getTransport();
-    }
-
-    public Component getParentComponent() {
-        return parentComponent;
     }
 
     public CandidateTcpType getTcpType() {

@@ -13,14 +13,6 @@ public class CandidatePair {
         this.remoteCandidate = remoteCandidate;
     }
 
-    public LocalCandidate getLocalCandidate() {
-        return localCandidate;
-    }
-
-    public RemoteCandidate getRemoteCandidate() {
-        return remoteCandidate;
-    }
-
     @Override
     public String toString() {
         return localCandidate + " <-> " + remoteCandidate;

@@ -13,7 +13,6 @@ import org.ice4j.TransportAddress;
 public class Component {
     private final int componentID;
     private final IceMediaStream parentStream;
-    private final KeepAliveStrategy keepAliveStrategy;
     private final List<LocalCandidate> localCandidates = new CopyOnWriteArrayList<>();
     private final List<RemoteCandidate> remoteCandidates = new CopyOnWriteArrayList<>();
     private LocalCandidate defaultCandidate;
@@ -22,19 +21,10 @@ public class Component {
     public Component(int componentID, IceMediaStream parentStream, KeepAliveStrategy keepAliveStrategy) {
         this.componentID = componentID;
         this.parentStream = parentStream;
-        this.keepAliveStrategy = keepAliveStrategy;
-    }
-
-    public int getComponentID() {
-        return componentID;
     }
 
     public IceMediaStream getParentStream() {
         return parentStream;
-    }
-
-    public KeepAliveStrategy getKeepAliveStrategy() {
-        return keepAliveStrategy;
     }
 
     public boolean addLocalCandidate(LocalCandidate candidate) {

@@ -7,13 +7,12 @@ package org.ice4j.ice;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A media stream of an agent, with its components and the remote credentials. */
+/** A media stream of an agent, with its components and the remote ufrag. */
 public class IceMediaStream {
     private final Agent parentAgent;
     private final String name;
     private final List<Component> components = new CopyOnWriteArrayList<>();
     private volatile String remoteUfrag;
-    private volatile String remotePassword;
 
     protected IceMediaStream(Agent parentAgent, String name) {
         this.parentAgent = parentAgent;
@@ -42,14 +41,6 @@ public class IceMediaStream {
 
     public void setRemoteUfrag(String remoteUfrag) {
         this.remoteUfrag = remoteUfrag;
-    }
-
-    public String getRemotePassword() {
-        return remotePassword;
-    }
-
-    public void setRemotePassword(String remotePassword) {
-        this.remotePassword = remotePassword;
     }
 
     void free() {

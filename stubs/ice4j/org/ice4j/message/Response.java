@@ -8,8 +8,4 @@ public class Response extends Message {
     Response(char messageType) {
         super(messageType);
     }
-
-    public boolean isSuccessResponse() {
-        return (getMessageType() & 0x0110) == 0x0100;
-    }
 }

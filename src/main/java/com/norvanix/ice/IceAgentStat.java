@@ -41,10 +41,6 @@ public final class IceAgentStat {
         agents.remove(agent.getLocalUfrag());
     }
 
-    public int getAgentCount() {
-        return agents.size();
-    }
-
     @Override
     public String toString() {
         return agents.toString();

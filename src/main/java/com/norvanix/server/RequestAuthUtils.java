@@ -1,9 +1,8 @@
 package com.norvanix.server;
 
-import com.norvanix.sdk.setting.Settings;
+import com.norvanix.server.hls.http.HttpResponses;
 
 import io.netty.handler.codec.http.HttpRequest;
-import io.netty.handler.codec.http.QueryStringDecoder;
 
 import java.util.List;
 import java.util.Map;
@@ -15,20 +14,14 @@ public final class RequestAuthUtils {
     private RequestAuthUtils() {
     }
 
-    private static String first(HttpRequest request, String name, boolean caseSensitive) {
-        Map<String, List<String>> params = new QueryStringDecoder(request.uri()).parameters();
-        List<String> values = caseSensitive ? params.get(name) : getIgnoreCase(params, name);
-        return values == null || values.isEmpty() ? null : values.get(0);
-    }
-
     /** The access token the request carries, or null. */
     public static String extractToken(HttpRequest request) {
-        return first(request, Settings.CLIENT_ACL_PROPERTY_NAME.getValue(), true);
+        return HttpResponses.parseToken(request.uri());
     }
 
-    /** The app key the request names, or null. */
+    /** The app key the request names ("defaultApp" when it names none). */
     public static String extractHash(HttpRequest request) {
-        return first(request, Settings.CLIENT_APPKEY_PROPERTY_NAME.getValue(), Settings.CASE_SENSITIVE_AUTH_MATCH.getValue());
+        return HttpResponses.parseAppKey(request.uri());
     }
 
     public static List<String> getIgnoreCase(Map<String, List<String>> params, String name) {

@@ -28,10 +28,6 @@ public class SrtpPacket {
         return copy;
     }
 
-    public int getLength() {
-        return length;
-    }
-
     public ChannelBuffer getBuffer() {
         return ChannelBuffers.wrappedBuffer(data, offset, length);
     }

@@ -10,7 +10,7 @@ public class Codec {
     private final String mediaType;
     private final int sampleRate;
     private int channels;
-    private String fmtp;
+    private final String fmtp;
 
     public Codec(int payloadType, String name, String mediaType, int sampleRate, int channels, String fmtp) {
         this.payloadType = payloadType;
@@ -49,10 +49,6 @@ public class Codec {
 
     public String getFmtp() {
         return fmtp;
-    }
-
-    public void setFmtp(String fmtp) {
-        this.fmtp = fmtp;
     }
 
     /** The same encoding at the same clock rate, whatever the payload type. */

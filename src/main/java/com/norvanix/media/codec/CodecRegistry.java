@@ -23,11 +23,9 @@ public class CodecRegistry {
             new Codec(127, "H264", "video", 90000, 1, "packetization-mode=1;profile-level-id=42e01f"));
 
     private final List<Codec> codecs;
-    private final CodecMode mode;
 
-    private CodecRegistry(List<Codec> codecs, CodecMode mode) {
+    private CodecRegistry(List<Codec> codecs) {
         this.codecs = codecs;
-        this.mode = mode;
     }
 
     /**
@@ -39,23 +37,19 @@ public class CodecRegistry {
         return new CodecRegistry(KNOWN.stream()
                 .filter(c -> mediaTypes.contains(c.getName()))
                 .filter(c -> names == null || names.stream().anyMatch(c.getName()::equalsIgnoreCase))
-                .collect(Collectors.toList()), mode);
+                .collect(Collectors.toList()));
     }
 
     /**
      * @param allMediaTypes true for the codecs of every client type; false for none
      */
     public static CodecRegistry create(String codecs, boolean allMediaTypes, CodecMode mode) {
-        return allMediaTypes ? create(codecs, MediaTypes.ALL, mode) : new CodecRegistry(new ArrayList<>(), mode);
+        return allMediaTypes ? create(codecs, MediaTypes.ALL, mode) : new CodecRegistry(new ArrayList<>());
     }
 
     /** The codecs a server-side media part (a mixer, a recorder) can take. */
     public static CodecRegistry createDefaultConfig(String codecs, boolean allMediaTypes, CodecMode mode) {
         return create(codecs, allMediaTypes, mode);
-    }
-
-    public CodecMode getMode() {
-        return mode;
     }
 
     /** The codec offered under this payload type, or null. */

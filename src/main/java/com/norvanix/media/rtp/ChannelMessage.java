@@ -17,10 +17,6 @@ public class ChannelMessage {
         return packets;
     }
 
-    public int getLength() {
-        return length;
-    }
-
     public void setLength(int length) {
         this.length = length;
     }

@@ -82,10 +82,6 @@ public class DataMessage {
         this.marker = marker;
     }
 
-    public int getPayloadType() {
-        return payloadType;
-    }
-
     public void setPayloadType(int payloadType) {
         this.payloadType = payloadType;
     }
@@ -106,10 +102,6 @@ public class DataMessage {
         this.rtpTimestamp = rtpTimestamp;
     }
 
-    public long getSsrc() {
-        return ssrc;
-    }
-
     public void setSsrc(long ssrc) {
         this.ssrc = ssrc;
     }
@@ -120,11 +112,6 @@ public class DataMessage {
 
     public void setPayload(byte[] payload) {
         this.payload = payload;
-    }
-
-    /** When the packet arrived, in milliseconds. */
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(long timestamp) {

@@ -4,20 +4,15 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 
 /**
- * One RTCP packet of a compound packet (RFC 3550, section 6.4): its type, count and the sender's
- * SSRC, with the packet's bytes.
+ * One RTCP packet of a compound packet (RFC 3550, section 6.4): its type and bytes.
  */
 public class RtcpPacket {
     private final int packetType;
-    private final int count;
-    private final long ssrc;
     private final byte[] bytes;
 
     private RtcpPacket(byte[] bytes) {
         this.bytes = bytes;
-        this.count = bytes[0] & 0x1f;
         this.packetType = bytes[1] & 0xff;
-        this.ssrc = bytes.length >= 8 ? ChannelBuffers.wrappedBuffer(bytes).getUnsignedInt(4) : 0;
     }
 
     /**
@@ -49,16 +44,8 @@ public class RtcpPacket {
         return packetType;
     }
 
-    public int getCount() {
-        return count;
-    }
-
-    public long getSsrc() {
-        return ssrc;
-    }
-
     @Override
     public String toString() {
-        return "RTCP pt " + packetType + " ssrc " + ssrc + " " + bytes.length + " bytes";
+        return "RTCP pt " + packetType + " " + bytes.length + " bytes";
     }
 }

@@ -36,21 +36,17 @@ public class MediaSession {
     private final String name;
     private final StreamingMediaClient client;
     private final String type;
-    private final boolean record;
     private final boolean audioOnly;
     private final String remoteAddress;
     private final CodecRegistry codecRegistry;
     private final Agent iceAgent;
     private final List<MediaStream> streams = new CopyOnWriteArrayList<>();
-    private volatile SessionDescription remoteSdp;
-    private volatile boolean stopped;
 
     MediaSession(String name, StreamingMediaClient client, String type, boolean record, boolean audioOnly,
                  String remoteAddress, CodecRegistry codecRegistry, Agent iceAgent) {
         this.name = name;
         this.client = client;
         this.type = type;
-        this.record = record;
         this.audioOnly = audioOnly;
         this.remoteAddress = remoteAddress;
         this.codecRegistry = codecRegistry;
@@ -61,18 +57,6 @@ public class MediaSession {
         return name;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public StreamingMediaClient getClient() {
-        return client;
-    }
-
-    public boolean isRecord() {
-        return record;
-    }
-
     public List<MediaStream> getStreams() {
         return streams;
     }
@@ -80,10 +64,6 @@ public class MediaSession {
     /** The first stream of the media type, or null. */
     public MediaStream findStream(String mediaType) {
         return streams.stream().filter(s -> mediaType.equals(s.getMediaType())).findFirst().orElse(null);
-    }
-
-    public SessionDescription getRemoteSdp() {
-        return remoteSdp;
     }
 
     /**
@@ -112,7 +92,6 @@ public class MediaSession {
             }
             read.add(stream);
         }
-        remoteSdp = description;
         streams.clear();
         streams.addAll(read);
     }
@@ -205,11 +184,6 @@ public class MediaSession {
 
     /** Ends the session: its streams are let go. */
     public void stop() {
-        stopped = true;
         streams.clear();
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 }

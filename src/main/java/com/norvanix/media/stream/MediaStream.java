@@ -15,7 +15,6 @@ import java.util.Map;
  * ports, direction, RTCP feedback and header extensions.
  */
 public abstract class MediaStream {
-    protected final MediaSession session;
     protected String mediaType;
     protected String protocol;
     protected String address;
@@ -41,12 +40,7 @@ public abstract class MediaStream {
     protected final List<String> candidates = new ArrayList<>();
 
     protected MediaStream(MediaSession session, boolean faked) {
-        this.session = session;
         this.faked = faked;
-    }
-
-    public MediaSession getSession() {
-        return session;
     }
 
     /** "audio" or "video". */

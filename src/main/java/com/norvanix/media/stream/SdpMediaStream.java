@@ -16,8 +16,6 @@ import javax.sdp.MediaDescription;
  * A media stream read from an m-line of a remote SDP.
  */
 public class SdpMediaStream extends MediaStream {
-    private final boolean bundled;
-
     /**
      * @param mid            the stream's media id when the m-line has no {@code a=mid}, or null
      * @param defaultAddress the session-level address, for an m-line without its own, or null
@@ -27,7 +25,6 @@ public class SdpMediaStream extends MediaStream {
     public SdpMediaStream(MediaSession session, MediaDescription description, String mid, String defaultAddress,
                           boolean faked, boolean bundled, CodecRegistry codecRegistry) throws SdpException {
         super(session, faked);
-        this.bundled = bundled;
         this.mid = mid;
         try {
             mediaType = description.getMedia().getMediaType();
@@ -120,9 +117,5 @@ public class SdpMediaStream extends MediaStream {
         } catch (javax.sdp.SdpException | RuntimeException e) {
             throw new SdpException("Can not read the " + mediaType + " m-line: " + e.getMessage(), e);
         }
-    }
-
-    public boolean isBundled() {
-        return bundled;
     }
 }

@@ -8,13 +8,11 @@ import com.norvanix.media.session.MediaSession;
 public class StreamingMediaClient implements MediaClient {
     private final MediaClient client;
     private final boolean audio;
-    private final boolean video;
     private volatile MediaSession mediaSession;
 
     public StreamingMediaClient(MediaClient client, boolean audio, boolean video) {
         this.client = client;
         this.audio = audio;
-        this.video = video;
     }
 
     @Override
@@ -24,14 +22,6 @@ public class StreamingMediaClient implements MediaClient {
 
     public boolean hasAudio() {
         return audio;
-    }
-
-    public boolean hasVideo() {
-        return video;
-    }
-
-    public MediaSession getMediaSession() {
-        return mediaSession;
     }
 
     public void setMediaSession(MediaSession mediaSession) {

@@ -73,10 +73,6 @@ public class YUVFrame implements DecoderResult {
         this.syncTime = syncTime;
     }
 
-    public long getTimecode() {
-        return timecode;
-    }
-
     @Override
     public void setTimecode(long timecode) {
         this.timecode = timecode;

@@ -60,10 +60,6 @@ public final class ConnectionRegistry {
         }
     }
 
-    public int getConnectionCount() {
-        return channels.size();
-    }
-
     private void shutdownIdle() {
         long now = System.currentTimeMillis();
         for (HlsStreamProvider2 provider : new ArrayList<>(providers.values())) {

@@ -57,10 +57,6 @@ public class B_2 extends TrackReader {
         return null;
     }
 
-    public N getFormat() {
-        return format;
-    }
-
     /** The next audio sample; null at a pause. */
     public H K() throws A_2 {
         long[] time = new long[1];

@@ -13,11 +13,8 @@ public abstract class MixerStream implements B_2 {
     protected final Object lock = new Object();
     protected volatile boolean running = true;
     protected final MixerClock clock;
-    protected final long startOffset;
     protected final String id;
     protected final String label;
-    protected final boolean hasAudio;
-    protected final boolean audioOnly;
     protected final MixerConfig config;
     protected String lastName;
     protected int audioLevel;
@@ -28,11 +25,8 @@ public abstract class MixerStream implements B_2 {
     protected MixerStream(MixerClock clock, long startOffset, String sessionId, String portId, boolean hasAudio,
                           boolean audioOnly, MixerConfig config) {
         this.clock = clock;
-        this.startOffset = startOffset;
         this.id = sessionId;
         this.label = portId;
-        this.hasAudio = hasAudio;
-        this.audioOnly = audioOnly;
         this.config = config;
     }
 
@@ -49,10 +43,6 @@ public abstract class MixerStream implements B_2 {
     @Override
     public BaseVideoStream getVideoStream() {
         return videoStream != null ? videoStream : nullVideoStream;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public int getAudioLevel() {

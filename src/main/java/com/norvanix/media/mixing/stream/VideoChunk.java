@@ -17,10 +17,6 @@ public class VideoChunk {
         this.label = label;
     }
 
-    public int getAudioLevel() {
-        return audioLevel;
-    }
-
     public void setAudioLevel(int audioLevel) {
         this.audioLevel = audioLevel;
     }

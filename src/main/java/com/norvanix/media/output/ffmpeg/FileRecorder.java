@@ -46,8 +46,8 @@ public class FileRecorder {
     private AVStream videoStream;
     private AVFrame audioFrame;
     private final AVPacket packet = av_packet_alloc();
-    private final List<byte[][]> heldAudio = new ArrayList<>();
-    private final List<long[]> heldAudioTimes = new ArrayList<>();
+    /** Audio encoded before the header is written. */
+    private final List<HeldPacket> heldAudio = new ArrayList<>();
     private float[][] pending;
     private int pendingSamples;
     private long audioSamples;
@@ -145,8 +145,7 @@ public class FileRecorder {
             if (headerWritten) {
                 write(audioStream, data, pts, pts, audioEncoder.time_base(), true);
             } else {
-                heldAudio.add(new byte[][] {data});
-                heldAudioTimes.add(new long[] {pts});
+                heldAudio.add(new HeldPacket(data, pts));
             }
         }
     }
@@ -187,12 +186,10 @@ public class FileRecorder {
             throw new IllegalStateException("Can not write " + path);
         }
         headerWritten = true;
-        for (int i = 0; i < heldAudio.size(); i++) {
-            write(audioStream, heldAudio.get(i)[0], heldAudioTimes.get(i)[0], heldAudioTimes.get(i)[0],
-                    audioEncoder.time_base(), true);
+        for (HeldPacket held : heldAudio) {
+            write(audioStream, held.data, held.pts, held.pts, audioEncoder.time_base(), true);
         }
         heldAudio.clear();
-        heldAudioTimes.clear();
     }
 
     private void write(AVStream stream, byte[] data, long pts, long dts, AVRational timeBase, boolean key) {
@@ -234,5 +231,8 @@ public class FileRecorder {
     /** Closes as {@link #close()} does; called when the mixer shuts down on its own. */
     public void closeWithShutdownService() {
         close();
+    }
+
+    private record HeldPacket(byte[] data, long pts) {
     }
 }

@@ -6,16 +6,10 @@ import com.norvanix.media.codec.Codec;
  * The video a writer writes: its codec and size (0 while unknown).
  */
 public class VideoConfig {
-    private final Codec codec;
     private int width;
     private int height;
 
     public VideoConfig(Codec codec) {
-        this.codec = codec;
-    }
-
-    public Codec getCodec() {
-        return codec;
     }
 
     public int getWidth() {

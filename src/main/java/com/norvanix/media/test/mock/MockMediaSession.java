@@ -6,15 +6,9 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
  * The session of a server-side client's stream, which no remote side negotiated.
  */
 public class MockMediaSession {
-    private final MockMediaClient client;
     private Stream stream;
 
     public MockMediaSession(MockMediaClient client) {
-        this.client = client;
-    }
-
-    public MockMediaClient getClient() {
-        return client;
     }
 
     public Stream getStream() {

@@ -19,7 +19,6 @@ public class PendingRequest {
     }
 
     private final ChannelHandlerContext context;
-    private final int streamId;
     private final Http2FrameStream http2Stream;
     private final FullHttpRequest request;
     private Responder responder;
@@ -27,17 +26,12 @@ public class PendingRequest {
     public PendingRequest(ChannelHandlerContext context, int streamId, Http2FrameStream http2Stream,
                           FullHttpRequest request) {
         this.context = context;
-        this.streamId = streamId;
         this.http2Stream = http2Stream;
         this.request = request;
     }
 
     public ChannelHandlerContext getContext() {
         return context;
-    }
-
-    public int getStreamId() {
-        return streamId;
     }
 
     public Http2FrameStream getHttp2Stream() {

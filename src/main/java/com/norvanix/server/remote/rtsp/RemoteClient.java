@@ -247,10 +247,6 @@ public class RemoteClient implements IClient, RemoteStream {
         }
     }
 
-    public StreamSession getSession() {
-        return session;
-    }
-
     @Override
     public void disconnect(int code, String reason) {
         if (channel != null && channel.isConnected()) {

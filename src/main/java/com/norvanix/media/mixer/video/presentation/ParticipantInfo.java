@@ -17,10 +17,6 @@ public class ParticipantInfo {
         this.name = name;
     }
 
-    public boolean isDesktop() {
-        return desktop;
-    }
-
     public void setDesktop(boolean desktop) {
         this.desktop = desktop;
     }

@@ -51,11 +51,6 @@ public class Playlist {
         this.preloadHint = uri;
     }
 
-    /** The sequence number of the oldest segment listed, or -1. */
-    public synchronized long getFirstSequence() {
-        return segments.isEmpty() ? -1 : segments.getFirst().sequence;
-    }
-
     /** The playlist, or null before its first segment. */
     public synchronized String getPlaylist() {
         return segments.isEmpty() ? null : render(false);

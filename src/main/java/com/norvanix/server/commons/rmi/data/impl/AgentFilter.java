@@ -25,10 +25,6 @@ public class AgentFilter {
         return uri;
     }
 
-    public String getRemoteStreamName() {
-        return remoteStreamName;
-    }
-
     public String getLocalStreamName() {
         return localStreamName;
     }

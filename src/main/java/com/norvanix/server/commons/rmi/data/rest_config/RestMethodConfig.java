@@ -11,10 +11,6 @@ public class RestMethodConfig {
     private RestPolicy restPolicy = RestPolicy.NOTIFY;
     private Set<String> restExclude = new HashSet<>();
 
-    public RestPolicy getRestPolicy() {
-        return restPolicy;
-    }
-
     public void setRestPolicy(RestPolicy restPolicy) {
         this.restPolicy = restPolicy;
     }
