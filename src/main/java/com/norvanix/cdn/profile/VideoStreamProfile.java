@@ -1,7 +1,7 @@
 package com.norvanix.cdn.profile;
 
 /**
- * A rendition's video; the profile made with no arguments is the stream as it comes.
+ * The video of a stream's own rendition: the stream as it comes, of no set size and with no label.
  */
 public class VideoStreamProfile implements IVideoStreamProfile {
     private final int width = 0;
