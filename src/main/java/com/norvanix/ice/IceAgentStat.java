@@ -34,7 +34,10 @@ public final class IceAgentStat {
     }
 
     public void setState(IceAgent agent, IceProcessingState state) {
-        of(agent).state = state;
+        agents.computeIfPresent(agent.getLocalUfrag(), (u, stat) -> {
+            stat.state = state;
+            return stat;
+        });
     }
 
     public void setFree(IceAgent agent) {

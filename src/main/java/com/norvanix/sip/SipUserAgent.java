@@ -14,6 +14,7 @@ import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
 import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.SipURI;
 import javax.sip.header.ContactHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -47,10 +48,15 @@ public class SipUserAgent implements SipListener {
         return sipFactoryHelper;
     }
 
-    /** The agent's contact on the given port, which the agent keeps. */
+    /**
+     * The agent's contact on the given port, which the agent keeps. The client's id tells it apart
+     * from the other agents of its login that share the provider.
+     */
     public ContactHeader createContactHeader(int port) throws ParseException {
+        SipURI uri = sipFactoryHelper.createAgentUri(port);
+        uri.setParameter("client", client.getId());
         contactHeader = sipFactoryHelper.getHeaderFactory().createContactHeader(
-                sipFactoryHelper.getAddressFactory().createAddress(sipFactoryHelper.createAgentUri(port)));
+                sipFactoryHelper.getAddressFactory().createAddress(uri));
         return contactHeader;
     }
 

@@ -61,6 +61,7 @@ public class ComponentTransportTest {
     public void free() {
         if (agent != null) {
             agent.free();
+            assertFalse(IceAgentStat.getInstance().toString().contains(agent.getLocalUfrag() + "="));
         }
     }
 

@@ -116,8 +116,10 @@ public class MediaSession {
             sdp.setSessionName(factory.createSessionName(name));
             sdp.setConnection(factory.createConnection("IN", "IP4", address));
             if (iceAgent != null) {
-                sdp.setAttribute("ice-ufrag", iceAgent.getLocalUfrag());
-                sdp.setAttribute("ice-pwd", iceAgent.getLocalPassword());
+                Vector<javax.sdp.Attribute> ice = new Vector<>();
+                ice.add(factory.createAttribute("ice-ufrag", iceAgent.getLocalUfrag()));
+                ice.add(factory.createAttribute("ice-pwd", iceAgent.getLocalPassword()));
+                sdp.setAttributes(ice);
             }
             Vector<MediaDescription> descriptions = new Vector<>();
             for (MediaStream stream : streams) {

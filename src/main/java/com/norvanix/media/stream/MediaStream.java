@@ -140,7 +140,7 @@ public abstract class MediaStream {
     }
 
     public boolean hasRtcpFeedback(String type) {
-        return rtcpFeedback.values().stream().anyMatch(types -> types.contains(type));
+        return rtcpFeedback.values().stream().flatMap(List::stream).anyMatch(f -> f.split("\\s+")[0].equals(type));
     }
 
     /** The RTCP feedback lines the remote gave for a payload type. */

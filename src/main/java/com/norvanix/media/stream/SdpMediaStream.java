@@ -49,7 +49,7 @@ public class SdpMediaStream extends MediaStream {
                     case "rtcp-fb":
                         if (!"*".equals(parts[0])) {
                             rtcpFeedback.computeIfAbsent(Integer.valueOf(parts[0]), k -> new ArrayList<>())
-                                    .add(parts.length > 1 ? parts[1].split("\\s+")[0] : "");
+                                    .add(parts.length > 1 ? parts[1] : "");
                         }
                         break;
                     case "extmap":

@@ -18,17 +18,19 @@ import com.norvanix.test.sdp.SdpFixtures;
 import javax.sdp.MediaDescription;
 import javax.sdp.SessionDescription;
 
+import org.ice4j.ice.Agent;
+
 import org.junit.Test;
 
 public class MediaSessionTest {
-    private static MediaSession session(String type) {
+    private static MediaSession session(String type, Agent iceAgent) {
         return MediaSessionFactory.create(type, new StreamingMediaClient(new MockMediaClient(type), true, true), type,
-                false, false, null, CodecRegistry.create(null, MediaTypes.of(type), CodecMode.STREAMING), null);
+                false, false, null, CodecRegistry.create(null, MediaTypes.of(type), CodecMode.STREAMING), iceAgent);
     }
 
     @Test
     public void describeAnswerBecomesAVideoStream() throws Exception {
-        MediaSession session = session("RTSP");
+        MediaSession session = session("RTSP", null);
         session.setRemoteSDP(SdpFixtures.RTSP_OFFER, false, false);
         assertEquals(1, session.getStreams().size());
         MediaStream video = session.findStream("video");
@@ -40,7 +42,7 @@ public class MediaSessionTest {
 
     @Test
     public void mLinesWithoutACommonFormatAreRefused() throws Exception {
-        MediaSession session = session("WebRTC");
+        MediaSession session = session("WebRTC", null);
         session.setRemoteSDP(SdpFixtures.WEBRTC_SDP.replace("RTP/SAVPF 96 97 98 127 116", "RTP/SAVPF 97 116"), false, false);
         SessionDescription answer = session.createLocalSdp(new AudioOfferOptions(false, MediaStreamDirection.recvonly),
                 new VideoOfferOptions(false, MediaStreamDirection.recvonly), null);
@@ -50,5 +52,19 @@ public class MediaSessionTest {
         assertTrue(audio.toString().contains("a=recvonly"));
         assertEquals(0, video.getMedia().getMediaPort());
         assertTrue(video.toString().contains("a=inactive"));
+    }
+
+    @Test
+    public void answerEchoesWholeFeedbackAndCarriesTheAgentsCredentials() throws Exception {
+        Agent agent = new Agent("answerer");
+        MediaSession session = session("WebRTC", agent);
+        session.setRemoteSDP(SdpFixtures.WEBRTC_SDP, false, false);
+        String answer = session.createLocalSdp(new AudioOfferOptions(false, MediaStreamDirection.recvonly),
+                new VideoOfferOptions(false, MediaStreamDirection.recvonly), null).toString();
+        for (String feedback : new String[] {"nack", "nack pli", "ccm fir", "goog-remb"}) {
+            assertTrue(answer, answer.contains("a=rtcp-fb:96 " + feedback + "\r\n"));
+        }
+        assertTrue(answer, answer.contains("a=ice-ufrag:answerer\r\n")
+                && answer.contains("a=ice-pwd:" + agent.getLocalPassword() + "\r\n"));
     }
 }

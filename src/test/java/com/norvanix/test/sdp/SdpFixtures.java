@@ -53,6 +53,8 @@ public final class SdpFixtures {
             "a=rtpmap:96 VP8/90000",
             "a=rtcp-fb:96 goog-remb",
             "a=rtcp-fb:96 nack",
+            "a=rtcp-fb:96 nack pli",
+            "a=rtcp-fb:96 ccm fir",
             "a=rtpmap:97 rtx/90000",
             "a=fmtp:97 apt=96",
             "a=rtpmap:98 VP9/90000",

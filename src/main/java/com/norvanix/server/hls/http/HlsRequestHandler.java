@@ -70,7 +70,8 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
         String streamName = arr[arr.length - 2];
         PendingRequest pending = new PendingRequest(ctx, 0, null, request);
         try {
-            HlsStreamProvider2 provider = findStreamProvider(streamName);
+            // A top-level path names no stream: it is routed without a provider.
+            HlsStreamProvider2 provider = streamName.isEmpty() ? null : findStreamProvider(streamName);
             if (provider != null) {
                 // A provider found here is touched on every request, whatever the resource type.
                 provider.touch();

@@ -142,9 +142,19 @@ public class LlHlsServerTest {
     public void requestRoutingErrors() throws Exception {
         String unknown = http.replace("%2Ftest", "%2Fnothing");
         assertEquals(404, get(unknown + "playlist.m3u8", HttpClient.Version.HTTP_1_1).statusCode());
-        assertEquals(404, get(https.replace("%2Ftest", "%2Fnothing") + "playlist.m3u8", HttpClient.Version.HTTP_2).statusCode());
+        assertEquals(404, get(https.replace("%2Ftest", "%2Fnone") + "playlist.m3u8", HttpClient.Version.HTTP_2).statusCode());
         assertEquals(404, get(http + "missing.ts", HttpClient.Version.HTTP_1_1).statusCode());
         assertEquals(404, get(http + "notes.txt", HttpClient.Version.HTTP_1_1).statusCode());
+        Settings.HLS_STATIC_ENABLED.setValue(true);
+        try {
+            File page = new File(Config.getFullPath(Settings.HLS_STATIC_DIR.getValue() + "/player.html"));
+            page.getParentFile().mkdirs();
+            java.nio.file.Files.writeString(page.toPath(), "<html></html>");
+            String root = "http://127.0.0.1:" + Settings.HLS_HTTP_PORT.getValue();
+            assertEquals(200, get(root + "/player.html", HttpClient.Version.HTTP_1_1).statusCode());
+        } finally {
+            Settings.HLS_STATIC_ENABLED.setValue(false);
+        }
     }
 
     @Test
