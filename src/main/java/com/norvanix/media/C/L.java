@@ -3,7 +3,7 @@ package com.norvanix.media.C;
 import com.norvanix.media.codec.N;
 
 /**
- * Downmixes 16-bit stereo audio to mono.
+ * Downmixes 16-bit stereo audio to mono, and brings a chunk of it to another sample rate.
  */
 public final class L {
     private L() {
@@ -21,5 +21,28 @@ public final class L {
         }
         format.setChannels(1);
         return mono;
+    }
+
+    /**
+     * The chunk's interleaved little-endian samples at another rate, each interpolated between the
+     * two samples of the chunk around its time.
+     */
+    public static byte[] B(byte[] pcm, int channels, int fromRate, int toRate) {
+        int frames = pcm.length / 2 / channels;
+        int outFrames = (int) ((long) frames * toRate / fromRate);
+        byte[] out = new byte[outFrames * channels * 2];
+        for (int o = 0; o < outFrames; o++) {
+            double at = (double) o * fromRate / toRate;
+            int before = (int) at;
+            int after = Math.min(before + 1, frames - 1);
+            for (int c = 0; c < channels; c++) {
+                int a = (short) ((pcm[(before * channels + c) * 2] & 0xff) | (pcm[(before * channels + c) * 2 + 1] << 8));
+                int b = (short) ((pcm[(after * channels + c) * 2] & 0xff) | (pcm[(after * channels + c) * 2 + 1] << 8));
+                int sample = (int) Math.round(a + (b - a) * (at - before));
+                out[(o * channels + c) * 2] = (byte) sample;
+                out[(o * channels + c) * 2 + 1] = (byte) (sample >> 8);
+            }
+        }
+        return out;
     }
 }

@@ -57,6 +57,11 @@ public abstract class D_2 {
         }
     }
 
+    /** Whether streams taken out of the mix still hold media to mix. */
+    public boolean isDraining() {
+        return streams.isDraining();
+    }
+
     public boolean isReadyForMix() {
         return true;
     }

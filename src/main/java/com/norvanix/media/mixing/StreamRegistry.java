@@ -38,6 +38,8 @@ public class StreamRegistry {
     protected final Object lock = new Object();
     protected final Map<String, MixerStream> streams = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     protected final Map<String, PendingSession> pendingMediaSessions = new HashMap<>();
+    /** Streams taken out of the mix that still hold media the mixer has not taken. */
+    protected final List<MixerStream> leaving = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** A stream announced and not yet made. */
     protected static class PendingSession {
@@ -70,8 +72,31 @@ public class StreamRegistry {
         }
         MixerStream stream = streams.remove(id);
         if (stream != null) {
-            stream.stop();
+            // it takes no more media, and leaves once the mixer has taken what it holds
+            leaving.add(stream);
         }
+    }
+
+    /** Whether streams taken out of the mix still hold media. */
+    public boolean isDraining() {
+        return !leaving.isEmpty();
+    }
+
+    /** The streams in the mix and those still leaving it; a leaving stream that holds nothing more is stopped. */
+    private List<MixerStream> mixed() {
+        for (MixerStream stream : leaving) {
+            if (isEmpty(stream.getAudioStream()) && isEmpty(stream.getVideoStream())) {
+                leaving.remove(stream);
+                stream.stop();
+            }
+        }
+        List<MixerStream> result = new ArrayList<>(values());
+        result.addAll(leaving);
+        return result;
+    }
+
+    private static boolean isEmpty(G<?> media) {
+        return media == null || media.buffered() <= 0;
     }
 
     public MixerStream getOrCreateStream(String id, long mixerUID) {
@@ -91,7 +116,7 @@ public class StreamRegistry {
 
     public List<G> getAudioStreams() {
         List<G> result = new ArrayList<>();
-        for (MixerStream stream : values()) {
+        for (MixerStream stream : mixed()) {
             if (stream.getAudioStream() != null) {
                 result.add(stream.getAudioStream());
             }
@@ -101,7 +126,7 @@ public class StreamRegistry {
 
     public List<G> getVideoStreams() {
         List<G> result = new ArrayList<>();
-        for (MixerStream stream : values()) {
+        for (MixerStream stream : mixed()) {
             if (stream.getVideoStream() != null) {
                 result.add(stream.getVideoStream());
             }

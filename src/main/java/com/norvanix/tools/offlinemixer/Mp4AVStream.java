@@ -169,6 +169,8 @@ public class Mp4AVStream implements Runnable {
             // true.
             log.error("Got exception while streaming file " + url + ", stream mediaSessionId: " + mediaSessionId, e);
             streamHandler.onFailed("Got exception while streaming file");
+            // the stream leaves the mix, which would otherwise wait for it
+            streamHandler.removeFromMixer();
             return true;
         }
 

@@ -185,6 +185,12 @@ public class Mp4StreamHandler implements IMp4StreamHandler {
         } else {
             results = repackageAndGetSamples(s, _data);
         }
+        // each 20 ms chunk is brought to the mixer's output rate
+        int rate = mixer.getMixerConfig().getAudioMixerOutputSampleRate();
+        if (_fmt.getSampleRate() != rate) {
+            N out = new N(_fmt.getCodec(), rate, _fmt.getChannels(), _fmt.getConfig());
+            results.replaceAll(chunk -> new H(out, L.B(chunk.getData(), out.getChannels(), _fmt.getSampleRate(), rate), chunk.A, chunk.B));
+        }
         return results;
     }
 

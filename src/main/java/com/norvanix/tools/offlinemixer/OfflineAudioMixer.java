@@ -39,7 +39,7 @@ public class OfflineAudioMixer extends MediaMixer {
                 continue;
             }
             // a mono participant in a stereo mix plays on both channels
-            int step = chunk.data.length * format.getChannels() < chunkBytes ? format.getChannels() : 1;
+            int step = chunk.data.length * format.getChannels() <= chunkBytes ? format.getChannels() : 1;
             for (int i = 0; i < sum.length; i++) {
                 int at = (i / step) * 2;
                 if (at + 1 < chunk.data.length) {

@@ -21,10 +21,13 @@ public class OfflineAudioStream implements G<AudioChunk> {
     private final Deque<AudioChunk> buffer = new ArrayDeque<>();
     private long lastPoll;
 
-    /** @param duration milliseconds of one chunk */
-    public OfflineAudioStream(MixerClock clock, int duration, int sampleRate, String id, MixerStream stream, Object lock,
-                              MixerConfig config) {
-        this.duration = duration;
+    /**
+     * @param chunkSampleRate the sample rate of the chunks, which come at the output rate
+     * @param sampleRate      the mixer's output rate
+     */
+    public OfflineAudioStream(MixerClock clock, int chunkSampleRate, int sampleRate, String id, MixerStream stream,
+                              Object lock, MixerConfig config) {
+        this.duration = com.norvanix.media.C.G.CHUNK_MS;
         this.sampleRate = sampleRate;
         this.id = id;
         this.stream = stream;

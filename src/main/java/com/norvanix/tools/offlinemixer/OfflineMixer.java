@@ -172,6 +172,12 @@ public class OfflineMixer implements Runnable {
     }
 
     public void close() {
+        // every stream leaves the mix and plays what it holds to its end before the mixer closes
+        streams.forEach(this::removeFromMixer);
+        while (mixer.isDraining()) {
+            mixIntoOneStream(streamTime.get());
+            streamTime.addAndGet(MIXER_STEP_IN_MS);
+        }
         closeResources();
         if (fileRecorder != null)
             fileRecorder.close();

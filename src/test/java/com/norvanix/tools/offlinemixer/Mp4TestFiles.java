@@ -29,6 +29,17 @@ final class Mp4TestFiles {
         return file;
     }
 
+    /** A stream of a 500 Hz mono tone at 44.1 kHz and one of a 1200 Hz stereo tone at 48 kHz, 2 s each. */
+    static File tones(File dir) throws Exception {
+        File file = new File(dir, "tones.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "sine=frequency=500:sample_rate=44100:duration=2",
+                "-f", "lavfi", "-i", "sine=frequency=1200:sample_rate=48000:duration=2",
+                "-map", "0", "-map", "1", "-c:a", "aac", "-ac:a:0", "1", "-ac:a:1", "2", file.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return file;
+    }
+
     static byte[] box(String type, byte[]... payloads) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] payload : payloads) {

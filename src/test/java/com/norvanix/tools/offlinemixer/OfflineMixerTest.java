@@ -13,6 +13,8 @@ import com.norvanix.sdk.setting.Settings;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,11 +39,40 @@ public class OfflineMixerTest {
         return output;
     }
 
+    /** Mono 16-bit samples at 44.1 kHz of the file's sound from this second on. */
+    private static short[] pcm(File file, double from, double seconds) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(from), "-t", String.valueOf(seconds),
+                "-i", file.getPath(), "-f", "s16le", "-ac", "1", "-ar", "44100", "-").start();
+        ByteBuffer bytes = ByteBuffer.wrap(ffmpeg.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0, ffmpeg.waitFor());
+        short[] pcm = new short[bytes.remaining() / 2];
+        bytes.asShortBuffer().get(pcm);
+        return pcm;
+    }
+
+    /** The energy of the samples at this frequency (Goertzel), or all of it for 0. */
+    private static double energy(short[] pcm, double frequency) {
+        double coefficient = 2 * Math.cos(2 * Math.PI * frequency / 44100);
+        double s1 = 0;
+        double s2 = 0;
+        double all = 0;
+        for (short x : pcm) {
+            double s = x + coefficient * s1 - s2;
+            s2 = s1;
+            s1 = s;
+            all += x * x;
+        }
+        return frequency == 0 ? all : 2 * (s1 * s1 + s2 * s2 - coefficient * s1 * s2) / pcm.length;
+    }
+
     private void assertMixed(File mixed) throws Exception {
         String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,duration", "-of", "csv=p=0", mixed.getPath());
-        assertTrue(streams, streams.contains("h264,2.9") && streams.contains("aac,2.9"));
+        assertTrue(streams, streams.contains("h264,3.0") && streams.contains("aac,3.0"));
+        // both streams play to their end: their tones in its last 60 ms, their pictures in its last frame
+        short[] end = pcm(mixed, 2.92, 0.06);
+        assertTrue(energy(end, 0) / end.length > 1e6);
         File picture = new File(folder.getRoot(), "frame.png");
-        run("ffmpeg", "-v", "error", "-y", "-ss", "1.5", "-i", mixed.getPath(), "-frames:v", "1", picture.getPath());
+        run("ffmpeg", "-v", "error", "-y", "-ss", "2.96", "-i", mixed.getPath(), "-frames:v", "1", picture.getPath());
         BufferedImage image = ImageIO.read(picture);
         // both streams' test patterns, side by side on the black background
         assertTrue((image.getRGB(320, 360) & 0xffffff) != 0);
@@ -63,6 +94,21 @@ public class OfflineMixerTest {
         mixed.delete();
         new Mp4MultipleStreamProcessor(new OfflineMixerAgentFilter(), file.getPath(), false).processWithThreads();
         assertMixed(mixed);
+    }
+
+    @Test
+    public void monoAnd48kHzTracksMixAtTheirOwnPitch() throws Exception {
+        File file = Mp4TestFiles.tones(folder.getRoot());
+        Mp4TestFiles.rewriteTracks(file, new String[] {"s1:mono", "s2:stereo"}, null);
+        String info = Mp4MultipleStreamProcessor.getTracksInfoInString(file.getPath());
+        assertTrue(info, info.contains("\"channels\":\"1\"") && info.contains("\"sampleRate\":\"48000\""));
+        File records = folder.newFolder("records");
+        Settings.MULTI_RECORD_DIR.setValue(records.getPath());
+
+        new Mp4MultipleStreamProcessor(new OfflineMixerAgentFilter(), file.getPath(), false).process();
+        short[] pcm = pcm(new File(records, "tones_mixed.mp4"), 0.5, 1);
+        // nearly all the sound is the two tones, at their own pitch and without gaps
+        assertTrue(energy(pcm, 500) + energy(pcm, 1200) > 0.9 * energy(pcm, 0));
     }
 
     @Test

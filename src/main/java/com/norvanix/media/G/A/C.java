@@ -202,8 +202,25 @@ public class C {
         return u32(24) >>> 16;
     }
 
-    /** The channels of an audio sample entry. */
+    /**
+     * The channels of an audio sample entry: those of its AAC configuration (ISO/IEC 14496-3
+     * AudioSpecificConfig) where that gives them, as the decoder takes them, else its channel count.
+     */
     public int ñ() {
+        byte[] config = com.norvanix.media.Q.B.B_2.decoderConfig(find("esds"));
+        if (config != null && config.length > 1) {
+            long bits = 0;
+            for (int i = 0; i < Math.min(8, config.length); i++) {
+                bits |= (config[i] & 0xffL) << (56 - 8 * i);
+            }
+            // object type (5 bits, or 11 escaped), frequency index (4 bits, or 28 with the frequency)
+            int at = bits >>> 59 == 31 ? 11 : 5;
+            at += (bits << at) >>> 60 == 15 ? 28 : 4;
+            int channels = (int) ((bits << at) >>> 60);
+            if (channels >= 1 && channels <= 6) {
+                return channels;
+            }
+        }
         return u16(16);
     }
 }

@@ -20,7 +20,7 @@ public class B_2 extends TrackReader {
     }
 
     /** The DecoderSpecificInfo of an esds box (ISO/IEC 14496-1), or null. */
-    private static byte[] decoderConfig(C esds) {
+    public static byte[] decoderConfig(C esds) {
         if (esds == null) {
             return null;
         }
