@@ -40,6 +40,8 @@ public class StreamRegistry {
     protected final Map<String, PendingSession> pendingMediaSessions = new HashMap<>();
     /** Streams taken out of the mix that still hold media the mixer has not taken. */
     protected final List<MixerStream> leaving = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The streams in the mix and those leaving it, in the order they joined. */
+    private final List<MixerStream> joined = new ArrayList<>();
 
     /** A stream announced and not yet made. */
     protected static class PendingSession {
@@ -82,17 +84,28 @@ public class StreamRegistry {
         return !leaving.isEmpty();
     }
 
-    /** The streams in the mix and those still leaving it; a leaving stream that holds nothing more is stopped. */
+    /**
+     * The streams in the mix and those still leaving it, each in the place it joined at; a leaving
+     * stream that holds nothing more is stopped and gives up its place.
+     */
     private List<MixerStream> mixed() {
-        for (MixerStream stream : leaving) {
-            if (isEmpty(stream.getAudioStream()) && isEmpty(stream.getVideoStream())) {
-                leaving.remove(stream);
-                stream.stop();
+        synchronized (joined) {
+            for (MixerStream stream : leaving) {
+                if (isEmpty(stream.getAudioStream()) && isEmpty(stream.getVideoStream())) {
+                    leaving.remove(stream);
+                    joined.remove(stream);
+                    stream.stop();
+                }
             }
+            List<MixerStream> current = new ArrayList<>(values());
+            current.addAll(leaving);
+            for (MixerStream stream : current) {
+                if (!joined.contains(stream)) {
+                    joined.add(stream);
+                }
+            }
+            return new ArrayList<>(joined);
         }
-        List<MixerStream> result = new ArrayList<>(values());
-        result.addAll(leaving);
-        return result;
     }
 
     private static boolean isEmpty(G<?> media) {

@@ -65,25 +65,35 @@ public class OfflineMixerTest {
         return frequency == 0 ? all : 2 * (s1 * s1 + s2 * s2 - coefficient * s1 * s2) / pcm.length;
     }
 
+    private BufferedImage frame(File mixed, double at) throws Exception {
+        File picture = new File(folder.getRoot(), "frame.png");
+        run("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(at), "-i", mixed.getPath(), "-frames:v", "1", picture.getPath());
+        return ImageIO.read(picture);
+    }
+
     private void assertMixed(File mixed) throws Exception {
         String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,duration", "-of", "csv=p=0", mixed.getPath());
         assertTrue(streams, streams.contains("h264,3.0") && streams.contains("aac,3.0"));
-        // both streams play to their end: their tones in its last 60 ms, their pictures in its last frame
+        // both streams play to their end: alice's tone and picture to 2 s, bob's to the file's end
+        assertTrue(energy(pcm(mixed, 1.92, 0.06), 440) > 1e8);
         short[] end = pcm(mixed, 2.92, 0.06);
         assertTrue(energy(end, 0) / end.length > 1e6);
-        File picture = new File(folder.getRoot(), "frame.png");
-        run("ffmpeg", "-v", "error", "-y", "-ss", "2.96", "-i", mixed.getPath(), "-frames:v", "1", picture.getPath());
-        BufferedImage image = ImageIO.read(picture);
-        // both streams' test patterns, side by side on the black background
-        assertTrue((image.getRGB(320, 360) & 0xffffff) != 0);
-        assertTrue((image.getRGB(960, 360) & 0xffffff) != 0);
+        // in her last frame alice keeps the side she had beside bob: her test pattern's edge is black, his red
+        int left = frame(mixed, 1).getRGB(20, 360) & 0xe0e0e0;
+        BufferedImage image = frame(mixed, 1.96);
+        assertEquals(left, image.getRGB(20, 360) & 0xe0e0e0);
+        assertEquals(left ^ 0xe00000, image.getRGB(660, 360) & 0xe0e0e0);
         assertEquals(0, image.getRGB(640, 20) & 0xfcfcfc);
+        // then bob is shown alone
+        image = frame(mixed, 2.96);
+        assertEquals(0, image.getRGB(20, 360) & 0xfcfcfc);
+        assertTrue((image.getRGB(640, 360) & 0xffffff) != 0);
     }
 
     @Test
     public void mixesTwoStreamsSideBySideWithAndWithoutThreads() throws Exception {
         File file = Mp4TestFiles.twoStreams(folder.getRoot());
-        Mp4TestFiles.rewriteTracks(file, NAMES, null);
+        Mp4TestFiles.rewriteTracks(file, NAMES, new byte[][] {Mp4TestFiles.editList(2000, 0), Mp4TestFiles.editList(2000, 0), null, null});
         File records = folder.newFolder("records");
         Settings.MULTI_RECORD_DIR.setValue(records.getPath());
 
