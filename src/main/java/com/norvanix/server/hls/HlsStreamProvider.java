@@ -145,7 +145,7 @@ public class HlsStreamProvider implements HlsStreamProvider2 {
     public void messageSent(MessageEvent ev) {}
 
     @Override
-    public void handleDeltaRequest(PendingRequest request) {
+    public synchronized void handleDeltaRequest(PendingRequest request) {
         touch();
         switch (state) {
             case NEW:
@@ -417,8 +417,13 @@ public class HlsStreamProvider implements HlsStreamProvider2 {
             @Override
             public void started() {
                 if (LOG.isDebugEnabled()) LOG.debug("Writer started, provider " + getDisplayName());
-                sendPlaylistTo(pendingRequests, false);
-                pendingRequests.clear();
+                // Before the first playlist the waiting requests stay for the IO timer to answer.
+                synchronized (HlsStreamProvider.this) {
+                    if (playlist.getPlaylist() != null) {
+                        sendPlaylistTo(pendingRequests, false);
+                        pendingRequests.clear();
+                    }
+                }
             }
         });
         writers.put(new VideoStreamProfile(), writer);
@@ -626,9 +631,12 @@ public class HlsStreamProvider implements HlsStreamProvider2 {
                 return true;
             }
             authCache.put(token, Optional.empty());
-        } catch (Throwable th) {
-            if (LOG.isDebugEnabled()) LOG.warn(th.getMessage(), th);
+        } catch (SecurityException refused) {
+            if (LOG.isDebugEnabled()) LOG.warn(refused.getMessage(), refused);
             authCache.put(token, Optional.empty());
+        } catch (Throwable th) {
+            // A failed call is no answer: it is not cached, so the next request asks again.
+            LOG.warn("Failed to check access, provider " + getDisplayName(), th);
         }
         return false;
     }

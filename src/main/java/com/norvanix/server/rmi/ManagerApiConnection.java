@@ -34,7 +34,7 @@ public final class ManagerApiConnection {
     }
 
     /**
-     * @param throwOnRefusal true to throw when the backend refuses; false to get null
+     * @param throwOnRefusal true to throw a SecurityException when the backend refuses; false to get null
      * @return the backend's answer, of the object's class
      */
     @SuppressWarnings("unchecked")
@@ -53,7 +53,7 @@ public final class ManagerApiConnection {
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() != 200) {
             if (throwOnRefusal) {
-                throw new IOException("REST method " + method + " refused with " + response.statusCode());
+                throw new SecurityException("REST method " + method + " refused with " + response.statusCode());
             }
             return null;
         }

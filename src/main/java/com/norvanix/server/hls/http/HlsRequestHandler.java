@@ -1,5 +1,6 @@
 package com.norvanix.server.hls.http;
 
+import com.norvanix.media.output.ffmpeg.IFFHLSOutputWriter;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.RequestAuthUtils;
@@ -64,10 +65,9 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
 
         String uri = request.uri();
         String[] arr = uri.split(SLASH);
-        // Takes the next-to-last path segment. For "/s/index.m3u8" that is "s". A URI with fewer
-        // than two segments throws ArrayIndexOutOfBoundsException, and this catch does not handle
-        // it.
-        String streamName = arr[arr.length - 2];
+        // Takes the next-to-last path segment. For "/s/index.m3u8" that is "s"; a URI with fewer
+        // than two segments names no stream.
+        String streamName = arr.length < 2 ? "" : arr[arr.length - 2];
         PendingRequest pending = new PendingRequest(ctx, 0, null, request);
         try {
             // A top-level path names no stream: it is routed without a provider.
@@ -120,9 +120,8 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
             return;
         }
 
-        // If provider is null, this dereference throws a NullPointerException before the 404
-        // branch below is reached.
-        if (Settings.HLS_AUTH_ENABLED.getValue()) {
+        // Without a provider there is nothing to authorize: the 404 branch below answers.
+        if (Settings.HLS_AUTH_ENABLED.getValue() && provider != null) {
             String hash = RequestAuthUtils.extractHash(request);
             if (authToken == null || !provider.checkAccess(hash, authToken, channelKey)) {
                 unauthorizedResponse(ctx);
@@ -162,9 +161,9 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
 
             if (hlsProvider != null && hlsProvider.getWriters() != null) {
 
-                // getRendition is not null-checked, so an unknown label throws a
-                // NullPointerException here.
-                byte[] segment = hlsProvider.getRendition(lable).getRawSegment(segmentFileName);
+                // A provider with no rendition for the label has no segment either.
+                IFFHLSOutputWriter rendition = hlsProvider.getRendition(lable);
+                byte[] segment = rendition != null ? rendition.getRawSegment(segmentFileName) : null;
 
                 if (segment != null) {
                     boolean closeOnComplete = !isPersistent(request);
@@ -183,9 +182,7 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
             File file = new File(filePath);
             if (file.exists()) {
                 if (log.isDebugEnabled()) log.debug("Found media segment " + file.getAbsolutePath());
-                RandomAccessFile randomAccessFile = null;
-                try {
-                    randomAccessFile = new RandomAccessFile(file, "r");
+                try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
                     boolean closeOnComplete = !isPersistent(request);
                     sendMediaResource(ctx, request, TS_CONTENT_TYPE, randomAccessFile, closeOnComplete);
                 } catch (IOException e) {
@@ -233,7 +230,7 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
 
     /**
      * Both branches buffer the whole file in memory. The SSL branch reuses sendResource, so the
-     * length comes from the array. The file stays open if reading fails.
+     * length comes from the array.
      */
     protected static void sendMediaResource(ChannelHandlerContext ctx, FullHttpRequest request, String contentType, RandomAccessFile rdFile, boolean closeOnComplete) {
         try {
@@ -362,9 +359,9 @@ public class HlsRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
         if (log.isDebugEnabled()) log.debug("Found static content " + file.getAbsolutePath());
         try {
             byte[] bytes = Files.readAllBytes(file.toPath());
-            // probeContentType may return null, in which case the Content-Type header is set from
-            // a null value.
-            sendResource(ctx, request, Files.probeContentType(file.toPath()), bytes, !isPersistent(request));
+            // probeContentType returns null for a type it can't tell, served as plain bytes.
+            String contentType = Files.probeContentType(file.toPath());
+            sendResource(ctx, request, contentType != null ? contentType : "application/octet-stream", bytes, !isPersistent(request));
         } catch (IOException e) {
             log.warn("Failed to read static content " + file.getAbsolutePath());
             generalError(ctx);

@@ -147,8 +147,8 @@ public class Http2RequestHandler extends ChannelDuplexHandler {
             HttpResponses.sendNotFound(pending);
             return;
         }
-        try {
-            HttpResponses.sendFile(pending, contentType, new RandomAccessFile(file, "r"));
+        try (RandomAccessFile rdFile = new RandomAccessFile(file, "r")) {
+            HttpResponses.sendFile(pending, contentType, rdFile);
         } catch (IOException e) {
             HttpResponses.sendInternalError(pending);
         }

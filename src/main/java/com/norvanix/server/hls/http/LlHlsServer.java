@@ -103,9 +103,9 @@ public class LlHlsServer {
             // stream and logs an error for that file only.
             for (int i = 0; i <= 19; i++) {
                 String filename = "index" + i + ".ts";
-                InputStream preloaderStream = Server.class.getResourceAsStream("/hls/" + resolution + "/" + filename);
                 File file = new File(fullPath + "/" + filename);
-                try (OutputStream outStream = new FileOutputStream(file)) {
+                try (InputStream preloaderStream = Server.class.getResourceAsStream("/hls/" + resolution + "/" + filename);
+                     OutputStream outStream = new FileOutputStream(file)) {
                     IOUtils.copy(preloaderStream, outStream);
                 } catch (Exception e) {
                     log.error("Failed to create HLS preloader", e);
