@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.norvanix.media.rtp.DataMessage;
 import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.rtc.rtp.session.RtpSessionContext;
 import com.norvanix.srt.SourceSrtSocket;
 import com.norvanix.srtp.AddressPair;
@@ -21,6 +23,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -208,6 +211,21 @@ public class ComponentTransportTest {
             component.getStunSocket().receive(record);
             assertEquals(dtls.length, record.getLength());
             assertEquals(22, record.getData()[0]);
+            // an interrupted wait gives no packet and keeps the flag
+            Thread.currentThread().interrupt();
+            try {
+                component.getStunSocket().receive(record);
+                fail("an interrupted receive returned");
+            } catch (SocketTimeoutException e) {
+                assertTrue(Thread.interrupted());
+            }
+            // a record sent goes out as the packet's own bytes, from its offset for its length
+            byte[] reply = new byte[32];
+            System.arraycopy(dtls, 0, reply, 3, dtls.length);
+            component.getStunSocket().send(new DatagramPacket(reply, 3, dtls.length), null);
+            byte[] sent = new byte[in.readUnsignedShort()];
+            in.readFully(sent);
+            assertArrayEquals(dtls, sent);
 
             // media sent before the keys are set is held, then delivered decrypted and in order
             writeFrame(out, srtp(peerSrtp, 1));
@@ -227,6 +245,21 @@ public class ComponentTransportTest {
             }
         }
         assertReadyOnceRemoteUfragKnown();
+    }
+
+    @Test
+    public void tcpServerThatCanNotBindItsIpv6AddressLetsGoOfItsIpv4Port() throws Exception {
+        try (ServerSocket taken = new ServerSocket(31006, 1, java.net.InetAddress.getByName("::1"))) {
+            Settings.IP_V6.setValue("::1");
+            try {
+                start(Transport.TCP, 31006);
+                fail("the IPv6 port is taken");
+            } catch (java.io.IOException e) {
+                new ServerSocket(31006, 1, java.net.InetAddress.getLoopbackAddress()).close();
+            } finally {
+                Settings.IP_V6.setValue("");
+            }
+        }
     }
 
     @Test

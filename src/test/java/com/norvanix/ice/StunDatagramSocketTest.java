@@ -60,6 +60,8 @@ public class StunDatagramSocketTest {
         // Encodes over the first 108 bytes of the raw message starting at offset 0.
         byte[] dataEncoded = data.encode(stunStack, HexUtils.hexStringToByteArray("010100702112a442794c49346f79356c622f6b4f002000080001dcd6e1baa6280006003762333535643634302d633039342d313165382d393565382d373366373961656438333635377476646a31636f3771336673303a784c45360080220009696365346a2e6f72670000000000000000000000000000000000000000000000000000000000000000000000"), 0, 108);
         assert dataEncoded != null;
+        // frees the port for the other test
+        component.free();
     }
 
     @Test
@@ -101,6 +103,7 @@ public class StunDatagramSocketTest {
         byte[] data = response.encode(stunStack);
         // Java assert runs only with assertions enabled (-ea), otherwise this check is skipped.
         assert data != null;
+        component.free();
     }
 
 }

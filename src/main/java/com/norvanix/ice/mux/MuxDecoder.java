@@ -124,8 +124,8 @@ public class MuxDecoder implements ChannelUpstreamHandler {
                 data = result.getBuffer();
             } else if (dtlsSeen) {
                 // Keeps the original context and event so the packet can later be fired from the
-                // context on which it arrived.
-                waitingRtpEvents.add(new QueuedEvent(ctx, evt));
+                // context on which it arrived; a full queue drops the packet.
+                waitingRtpEvents.offer(new QueuedEvent(ctx, evt));
                 hasWaitingRtp = true;
                 return null;
             }
@@ -157,7 +157,8 @@ public class MuxDecoder implements ChannelUpstreamHandler {
             }
             decrypted = result.getBuffer();
         } else if (dtlsSeen) {
-            waitingRtcpEvents.add(new QueuedEvent(ctx, evt));
+            // A full queue drops the packet, as a lost packet would be.
+            waitingRtcpEvents.offer(new QueuedEvent(ctx, evt));
             hasWaitingRtcp = true;
             return null;
         } else decrypted = buf;

@@ -6,6 +6,7 @@ import com.norvanix.media.rtp.RtcpPacket;
 import com.norvanix.srtp.SrtpPacket;
 import com.norvanix.srtp.SrtpTransformer;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.ice4j.message.Message;
@@ -39,11 +40,11 @@ public class MuxEncoder implements ChannelDownstreamHandler {
             return;
         }
 
-        // While the channel is not writable, the message is dropped and its future is never
-        // completed.
+        // While the channel is not writable, the message is dropped and its future fails.
         if (ctx.getChannel().isWritable() == false) {
             if (LOG.isDebugEnabled())
                 LOG.debug("Channel is not writable " + ctx.getChannel().getRemoteAddress().toString());
+            evt.getFuture().setFailure(new IOException("Channel is not writable"));
             return;
         }
         
@@ -57,8 +58,12 @@ public class MuxEncoder implements ChannelDownstreamHandler {
         else if (msgEvent.getMessage() instanceof DataMessage) buffer = encodeRtp((DataMessage)msgEvent.getMessage());
         else if (msgEvent.getMessage() instanceof ChannelMessage || msgEvent.getMessage() instanceof RtcpPacket) buffer = encodeRtcp(msgEvent.getMessage());
         else if (msgEvent.getMessage() instanceof ChannelBuffer) buffer = (ChannelBuffer)msgEvent.getMessage();
-        // buffer can be null, for a type that is not matched or a failed encode, and it is written
-        // all the same.
+        // buffer is null for a type that is not matched or a failed encode: nothing is written and
+        // the future fails.
+        if (buffer == null) {
+            evt.getFuture().setFailure(new IOException("Can not encode " + msgEvent.getMessage()));
+            return;
+        }
         Channels.write(ctx, evt.getFuture(), buffer, msgEvent.getRemoteAddress());
     }
 

@@ -79,12 +79,17 @@ public class StunTcpSocket extends IceSocket {
         ipv4Transport = new TcpServer(address, component, receiveHandler);
         ipv4Address = new TransportAddress(address, getTransport());
 
-        //IPv6 socket
+        //IPv6 socket; if it can't be made, the IPv4 server is closed again
         if (StunUtil.canUseIPV6()) {
-            String host = Settings.IP_V6.getValue();
-            address = new InetSocketAddress(Inet6Address.getByName(host), port);
-            ipv6Transport = new TcpServer(address, component, receiveHandler);
-            ipv6Address = new TransportAddress(address, getTransport());
+            try {
+                String host = Settings.IP_V6.getValue();
+                address = new InetSocketAddress(Inet6Address.getByName(host), port);
+                ipv6Transport = new TcpServer(address, component, receiveHandler);
+                ipv6Address = new TransportAddress(address, getTransport());
+            } catch (Exception e) {
+                ipv4Transport.close();
+                throw e;
+            }
         } else {
             ipv6Transport = null;
             ipv6Address = null;
@@ -155,9 +160,9 @@ public class StunTcpSocket extends IceSocket {
                 if (log.isDebugEnabled()) {
                     log.debug("SEND DTLS " + ByteFormatter.toHex(((DatagramPacket) data).getData()));
                 }
-                // DatagramPackets are wrapped in full via getData(), ignoring the packet's offset
-                // and length.
-                socket.send(ChannelBuffers.wrappedBuffer(((DatagramPacket) data).getData()));
+                // Only the packet's own bytes, from its offset for its length, are sent.
+                DatagramPacket packet = (DatagramPacket) data;
+                socket.send(ChannelBuffers.wrappedBuffer(packet.getData(), packet.getOffset(), packet.getLength()));
             } else {
                 socket.send(data);
             }
@@ -210,9 +215,11 @@ public class StunTcpSocket extends IceSocket {
                     }
                 }
             } catch (InterruptedException e) {
-                // On interrupt the method returns with p unchanged and no exception, and the
-                // interrupt flag is lost.
+                // An interrupted wait received nothing: the flag is set again and no packet is
+                // returned.
                 log.error("Interrupted");
+                Thread.currentThread().interrupt();
+                throw new SocketTimeoutException("Receive interrupted");
             }
         }
     }

@@ -74,8 +74,8 @@ public class TcpClient extends SimpleChannelUpstreamHandler implements TcpTransp
         // Binding the client to the given local address keeps the outgoing connection on the same
         // host and port as the advertised candidate.
         bootstrap.setOption("localAddress", localAddress);
-        bootstrap.setOption("child.writeBufferHighWaterMark", Settings.ICE_TCP_CHANNEL_HIGH_WATER_MARK.getValue());
-        bootstrap.setOption("child.writeBufferLowWaterMark", Settings.ICE_TCP_CHANNEL_LOW_WATER_MARK.getValue());
+        bootstrap.setOption("writeBufferHighWaterMark", Settings.ICE_TCP_CHANNEL_HIGH_WATER_MARK.getValue());
+        bootstrap.setOption("writeBufferLowWaterMark", Settings.ICE_TCP_CHANNEL_LOW_WATER_MARK.getValue());
         // This client is passed into the mux pipeline as its handler, so received messages reach
         // messageReceived below.
         bootstrap.setPipelineFactory(

@@ -86,8 +86,14 @@ public class TcpServer extends SimpleChannelUpstreamHandler implements TcpTransp
         bootstrap.setOption("child.writeBufferHighWaterMark", Settings.ICE_TCP_CHANNEL_HIGH_WATER_MARK.getValue());
         bootstrap.setOption("child.writeBufferLowWaterMark", Settings.ICE_TCP_CHANNEL_LOW_WATER_MARK.getValue());
 
-        // Binds synchronously in the constructor; a bind failure surfaces here as an exception.
-        serverChannel = bootstrap.bind(localAddress);
+        // Binds synchronously in the constructor; a bind failure releases the executors and
+        // surfaces here as an exception.
+        try {
+            serverChannel = bootstrap.bind(localAddress);
+        } catch (RuntimeException e) {
+            bootstrap.releaseExternalResources();
+            throw e;
+        }
         // Added so close() also unbinds the listening socket.
         channelGroup.add(serverChannel);
     }
