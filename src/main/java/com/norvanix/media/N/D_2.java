@@ -28,6 +28,8 @@ public abstract class D_2 {
     protected boolean audioEnabled;
     protected boolean videoEnabled;
     private long lastActive = System.currentTimeMillis();
+    /** Set by close(); the idle listener may close the mixer from within a mix. */
+    protected volatile boolean closed;
 
     protected D_2(MediaClient client, F idleListener, MixerConfig config) {
         this.config = config;
@@ -67,6 +69,7 @@ public abstract class D_2 {
     }
 
     public void close() {
+        closed = true;
         audioMixer.close();
         videoMixer.close();
         streams.values().forEach(MixerStream::stop);

@@ -200,6 +200,9 @@ public class MixerLayoutRenderer {
         } catch (Exception ex) {
             System.err.println("Computed layout would produce exception: " + ex);
             System.err.println("Please check configuration for this set of participants: " + Arrays.toString(names));
+            for (DecoderResult rf : frames) {
+                rf.decrementRef();
+            }
             return;
         }
 

@@ -82,12 +82,19 @@ public class Mp4MultipleStreamProcessor {
 
     private static D_2 openMovie(String url) throws IOException {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(url));
-        return B_2.A(in);
+        try {
+            return B_2.A(in);
+        } catch (IOException | RuntimeException e) {
+            // the movie keeps the stream only once it is parsed
+            in.close();
+            throw e;
+        }
     }
 
     /**
      * One thread per stream plus the mixer thread; returns only after the mixer thread ends, which
-     * happens when the last stream handler closes.
+     * happens when the last stream handler closes or the mixer shuts down; stream threads still
+     * running then are interrupted.
      */
     public void processWithThreads() throws Exception {
         final Thread mixerThread = new Thread(mixer);
@@ -109,6 +116,7 @@ public class Mp4MultipleStreamProcessor {
             mixerThread.join();
         } catch (InterruptedException ignored) {
         }
+        streamThreads.forEach(Thread::interrupt);
         stop(shutdownServerOnFinish);
     }
 
@@ -126,8 +134,8 @@ public class Mp4MultipleStreamProcessor {
         }
 
         // Uses the factory-wide counter, which counts every handler created in this JVM, not only
-        // this processor's.
-        while (Mp4StreamHandlerFactory.getNumberOfStreams() > 0) {
+        // this processor's; a mixer shut down on idle ends the loop.
+        while (Mp4StreamHandlerFactory.getNumberOfStreams() > 0 && !mixer.isShutDown()) {
             // Each stream reads ahead of the mixer clock before the mixer advances; finished
             // streams are dropped from the list.
             streamsWithMediaSessionId.removeIf(Mp4AVStream::produceOneStep);
@@ -233,6 +241,7 @@ public class Mp4MultipleStreamProcessor {
             meta.put("trackEdits", trackEdits);
             tracksMeta.add(meta);
         }
+        tempMovie.B();
         ObjectMapper mapper = new ObjectMapper();
         return mapper.writeValueAsString(tracksMeta);
     }

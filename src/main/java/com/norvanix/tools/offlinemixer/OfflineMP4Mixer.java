@@ -6,7 +6,7 @@ import com.norvanix.server.Server;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Objects;
 
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -49,10 +49,16 @@ public class OfflineMP4Mixer {
      * The YAML is loaded into generic maps, then mapped onto the filter; unknown keys are ignored
      * and annotations are not used, so keys must match bean property names.
      */
-    private static OfflineMixerAgentFilter readMixerConfig(String mixerConfigPath) throws FileNotFoundException {
-        FileInputStream inputStream = new FileInputStream(mixerConfigPath);
-        Yaml yaml = new Yaml();
-        Object mixerConfig = yaml.load(inputStream);
+    private static OfflineMixerAgentFilter readMixerConfig(String mixerConfigPath) throws IOException {
+        Object mixerConfig;
+        try (FileInputStream inputStream = new FileInputStream(mixerConfigPath)) {
+            Yaml yaml = new Yaml();
+            mixerConfig = yaml.load(inputStream);
+        }
+        // a file with no settings gives the defaults
+        if (mixerConfig == null) {
+            return new OfflineMixerAgentFilter();
+        }
 
         ObjectMapper mapper = new ObjectMapper();
         mapper.setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);

@@ -53,6 +53,8 @@ public class OfflineMixer implements Runnable {
     private final Codec videoRecorderCodec = new VideoPassthroughCodec();
 
     private final AtomicBoolean running = new AtomicBoolean(false);
+    /** Set once the mixer shut down: it mixes no more. */
+    private volatile boolean shutDown = false;
 
     public OfflineMixer(AgentFilter af, String outputFileName) {
         mixerName = setMixerName(outputFileName);
@@ -163,9 +165,12 @@ public class OfflineMixer implements Runnable {
     }
 
     /**
-     * Used on idle timeout; the recorder is closed through its shutdown service, unlike close().
+     * Used on idle timeout; the run loop ends and the recorder is closed through its shutdown
+     * service, unlike close().
      */
     public void shutdown() {
+        shutDown = true;
+        stopThread();
         closeResources();
         if (fileRecorder != null)
             fileRecorder.closeWithShutdownService();
@@ -174,7 +179,7 @@ public class OfflineMixer implements Runnable {
     public void close() {
         // every stream leaves the mix and plays what it holds to its end before the mixer closes
         streams.forEach(this::removeFromMixer);
-        while (mixer.isDraining()) {
+        while (!shutDown && mixer.isDraining()) {
             mixIntoOneStream(streamTime.get());
             streamTime.addAndGet(MIXER_STEP_IN_MS);
         }
@@ -322,6 +327,10 @@ public class OfflineMixer implements Runnable {
 
     public void stopThread() {
         running.set(false);
+    }
+
+    public boolean isShutDown() {
+        return shutDown;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norvanix.tools.offlinemixer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -119,6 +120,19 @@ public class OfflineMixerTest {
         short[] pcm = pcm(new File(records, "tones_mixed.mp4"), 0.5, 1);
         // nearly all the sound is the two tones, at their own pitch and without gaps
         assertTrue(energy(pcm, 500) + energy(pcm, 1200) > 0.9 * energy(pcm, 0));
+    }
+
+    @Test
+    public void aMixerLeftIdlePastItsTimeoutEndsItsThread() throws Exception {
+        Settings.MULTI_RECORD_DIR.setValue(folder.newFolder("records").getPath());
+        OfflineMixerAgentFilter filter = new OfflineMixerAgentFilter();
+        filter.setMixerIdleTimeout(0);
+        OfflineMixer mixer = new OfflineMixer(filter, "idle.mp4");
+        Thread thread = new Thread(mixer);
+        thread.start();
+        thread.join(10000);
+        mixer.stopThread();
+        assertFalse(thread.isAlive());
     }
 
     @Test
