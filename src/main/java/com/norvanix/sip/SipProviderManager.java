@@ -114,8 +114,16 @@ public class SipProviderManager {
 		ContactHeader ch = agent.createContactHeader(sipPort);
 		log.info("Create TCP and UDP listening points on {} this: {}", sipPort);
 		SipProvider provider = new NorvanixSipProvider(stack);
-		provider.addListeningPoint(stack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), sipPort, "UDP"));
-		provider.addListeningPoint(stack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), sipPort, NorvanixRouter.getTCPTransport()));
+		try {
+			provider.addListeningPoint(stack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), sipPort, "UDP"));
+			provider.addListeningPoint(stack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), sipPort, NorvanixRouter.getTCPTransport()));
+		} catch (Exception e) {
+			// a listening point bound before the failure is let go
+			for (ListeningPoint lp : provider.getListeningPoints()) {
+				stack.deleteListeningPoint(lp);
+			}
+			throw e;
+		}
 		provider.addSipListener(sipListener);
 		agent.setSipProvider(provider);
 		sipListener.put(ch.getAddress().getURI(), agent);

@@ -92,14 +92,17 @@ public class LocalSdpValidationTest {
         MediaSession session = MediaSessionFactory.create(publishSessionName, streamingMediaClient, type, false, false, null, codecRegistry, null);
         // The client is given the session before the remote SDP is applied.
         streamingMediaClient.setMediaSession(session);
-        // Remote SDP must be set before the local SDP is created, since the local answer is built
-        // from it.
-        session.setRemoteSDP(remoteSdp, false, false);
-        SessionDescription sessDesc = session.createLocalSdp(new AudioOfferOptions(false, MediaStreamDirection.sendonly), new VideoOfferOptions(false, MediaStreamDirection.sendonly), null);
-        System.out.println("LocalSDP:\n" + sessDesc);
-        validateDescriptions(sessDesc);
-        // Stop is skipped when validation fails, because the assertion throws first.
-        session.stop();
+        try {
+            // Remote SDP must be set before the local SDP is created, since the local answer is
+            // built from it.
+            session.setRemoteSDP(remoteSdp, false, false);
+            SessionDescription sessDesc = session.createLocalSdp(new AudioOfferOptions(false, MediaStreamDirection.sendonly), new VideoOfferOptions(false, MediaStreamDirection.sendonly), null);
+            System.out.println("LocalSDP:\n" + sessDesc);
+            validateDescriptions(sessDesc);
+        } finally {
+            // The session is stopped whether parsing and validation pass or fail.
+            session.stop();
+        }
     }
 
     private void validateDescriptions(SessionDescription sdp) throws Exception {

@@ -64,6 +64,7 @@ public class SdpMediaTest {
         Assert.assertEquals("Connection address mismatch", descr.getConnection().getAddress(), videoStream.getAddress());
         verifyWebRtcCommon(videoStream, "video");
         verifyWebRtcVideo(videoStream, codecRegistry);
+        session.stop();
     }
 
     private void verifyWebRtcAudio(MediaStream audio, CodecRegistry codecRegistry) {
@@ -143,6 +144,7 @@ public class SdpMediaTest {
         Assert.assertEquals("Connection address mismatch", descr.getConnection().getAddress(), videoStream.getAddress());
         verifyFlashCommon(videoStream, "video");
         verifyFlashVideo(videoStream, codecRegistry);
+        session.stop();
     }
 
     private void verifyFlashAudio(MediaStream audio, CodecRegistry codecRegistry) {
