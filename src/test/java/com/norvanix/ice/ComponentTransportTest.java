@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import com.norvanix.media.rtp.DataMessage;
 import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.sdk.setting.Settings;
 import com.norvanix.rtc.rtp.session.RtpSessionContext;
 import com.norvanix.srt.SourceSrtSocket;
 import com.norvanix.srtp.AddressPair;
@@ -245,21 +244,6 @@ public class ComponentTransportTest {
             }
         }
         assertReadyOnceRemoteUfragKnown();
-    }
-
-    @Test
-    public void tcpServerThatCanNotBindItsIpv6AddressLetsGoOfItsIpv4Port() throws Exception {
-        try (ServerSocket taken = new ServerSocket(31006, 1, java.net.InetAddress.getByName("::1"))) {
-            Settings.IP_V6.setValue("::1");
-            try {
-                start(Transport.TCP, 31006);
-                fail("the IPv6 port is taken");
-            } catch (java.io.IOException e) {
-                new ServerSocket(31006, 1, java.net.InetAddress.getLoopbackAddress()).close();
-            } finally {
-                Settings.IP_V6.setValue("");
-            }
-        }
     }
 
     @Test

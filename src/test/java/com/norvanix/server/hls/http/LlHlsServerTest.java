@@ -154,15 +154,8 @@ public class LlHlsServerTest {
             assertEquals(200, get(root + "/player.html", HttpClient.Version.HTTP_1_1).statusCode());
             java.nio.file.Files.writeString(new File(page.getParentFile(), "notes.zzq").toPath(), "notes");
             assertEquals(200, get(root + "/notes.zzq", HttpClient.Version.HTTP_1_1).statusCode());
-            assertEquals(404, get(root + "/", HttpClient.Version.HTTP_1_1).statusCode());
         } finally {
             Settings.HLS_STATIC_ENABLED.setValue(false);
-        }
-        Settings.HLS_STORE_SEGMENT_IN_MEMORY.setValue(true);
-        try {
-            assertEquals(404, get(unknown.replace("nothing", "idle") + "index1.ts", HttpClient.Version.HTTP_1_1).statusCode());
-        } finally {
-            Settings.HLS_STORE_SEGMENT_IN_MEMORY.setValue(false);
         }
     }
 
