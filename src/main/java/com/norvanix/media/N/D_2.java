@@ -29,7 +29,7 @@ public abstract class D_2 {
     protected boolean videoEnabled;
     private long lastActive = System.currentTimeMillis();
     /** Set by close(); the idle listener may close the mixer from within a mix. */
-    protected volatile boolean closed;
+    private volatile boolean closed;
 
     protected D_2(MediaClient client, F idleListener, MixerConfig config) {
         this.config = config;
@@ -66,6 +66,10 @@ public abstract class D_2 {
 
     public boolean isReadyForMix() {
         return true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public void close() {

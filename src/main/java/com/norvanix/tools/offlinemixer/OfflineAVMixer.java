@@ -35,7 +35,7 @@ public class OfflineAVMixer extends D_2 {
         if (log.isDebugEnabled()) log.debug("Mix");
         checkActivity();
         // a mixer that its idle listener closed mixes nothing more
-        if (closed) return null;
+        if (isClosed()) return null;
         List<E_2> canvasScreenList = mixVideo(mixerTime);
         List<H> sampleList = mixAudio(mixerTime);
         return new AVSample(sampleList, canvasScreenList);

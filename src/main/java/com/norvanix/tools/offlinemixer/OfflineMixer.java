@@ -53,8 +53,6 @@ public class OfflineMixer implements Runnable {
     private final Codec videoRecorderCodec = new VideoPassthroughCodec();
 
     private final AtomicBoolean running = new AtomicBoolean(false);
-    /** Set once the mixer shut down: it mixes no more. */
-    private volatile boolean shutDown = false;
 
     public OfflineMixer(AgentFilter af, String outputFileName) {
         mixerName = setMixerName(outputFileName);
@@ -169,7 +167,6 @@ public class OfflineMixer implements Runnable {
      * service, unlike close().
      */
     public void shutdown() {
-        shutDown = true;
         stopThread();
         closeResources();
         if (fileRecorder != null)
@@ -179,7 +176,7 @@ public class OfflineMixer implements Runnable {
     public void close() {
         // every stream leaves the mix and plays what it holds to its end before the mixer closes
         streams.forEach(this::removeFromMixer);
-        while (!shutDown && mixer.isDraining()) {
+        while (!mixer.isClosed() && mixer.isDraining()) {
             mixIntoOneStream(streamTime.get());
             streamTime.addAndGet(MIXER_STEP_IN_MS);
         }
@@ -329,8 +326,9 @@ public class OfflineMixer implements Runnable {
         running.set(false);
     }
 
+    /** Whether the mixer shut down: it mixes no more. */
     public boolean isShutDown() {
-        return shutDown;
+        return mixer.isClosed();
     }
 
     @Override

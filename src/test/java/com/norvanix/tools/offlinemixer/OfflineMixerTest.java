@@ -131,8 +131,11 @@ public class OfflineMixerTest {
         Thread thread = new Thread(mixer);
         thread.start();
         thread.join(10000);
-        mixer.stopThread();
-        assertFalse(thread.isAlive());
+        try {
+            assertFalse(thread.isAlive());
+        } finally {
+            mixer.stopThread();
+        }
     }
 
     @Test
