@@ -1,7 +1,7 @@
 package com.norvanix.media.mixing;
 
-import com.norvanix.media.N.A.G;
 import com.norvanix.media.mixer.MixerClock;
+import com.norvanix.media.mixing.stream.IMixerMediaStream;
 import com.norvanix.media.mixing.stream.MixerStream;
 import com.norvanix.sdk.media.YUVFrame;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
@@ -108,7 +108,7 @@ public class StreamRegistry {
         }
     }
 
-    private static boolean isEmpty(G<?> media) {
+    private static boolean isEmpty(IMixerMediaStream<?> media) {
         return media == null || media.buffered() <= 0;
     }
 
@@ -127,8 +127,8 @@ public class StreamRegistry {
         }
     }
 
-    public List<G> getAudioStreams() {
-        List<G> result = new ArrayList<>();
+    public List<IMixerMediaStream> getAudioStreams() {
+        List<IMixerMediaStream> result = new ArrayList<>();
         for (MixerStream stream : mixed()) {
             if (stream.getAudioStream() != null) {
                 result.add(stream.getAudioStream());
@@ -137,8 +137,8 @@ public class StreamRegistry {
         return result;
     }
 
-    public List<G> getVideoStreams() {
-        List<G> result = new ArrayList<>();
+    public List<IMixerMediaStream> getVideoStreams() {
+        List<IMixerMediaStream> result = new ArrayList<>();
         for (MixerStream stream : mixed()) {
             if (stream.getVideoStream() != null) {
                 result.add(stream.getVideoStream());

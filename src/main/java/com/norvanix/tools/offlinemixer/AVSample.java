@@ -1,7 +1,7 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.C.H;
-import com.norvanix.media.rtp.D.E_2;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.rtp.video.MixedVideoFrame;
 
 import java.util.List;
 
@@ -9,19 +9,19 @@ import java.util.List;
  * What one step of the offline mix gives: mixed audio chunks and encoded pictures.
  */
 public class AVSample {
-    private final List<H> audio;
-    private final List<E_2> video;
+    private final List<AudioSample> audio;
+    private final List<MixedVideoFrame> video;
 
-    public AVSample(List<H> audio, List<E_2> video) {
+    public AVSample(List<AudioSample> audio, List<MixedVideoFrame> video) {
         this.audio = audio;
         this.video = video;
     }
 
-    public List<H> getAudio() {
+    public List<AudioSample> getAudio() {
         return audio;
     }
 
-    public List<E_2> getVideo() {
+    public List<MixedVideoFrame> getVideo() {
         return video;
     }
 }

@@ -1,15 +1,15 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.Q.B.B_2;
-import com.norvanix.media.Q.B.D_2;
+import com.norvanix.media.mp4.reader.AudioTrackReader;
+import com.norvanix.media.mp4.reader.VideoTrackReader;
 
 /**
  * Holds the audio and video track readers of one mediaSessionId, plus play-state flags that start
  * as "not playing".
  */
 public class AVTrack {
-    private B_2 audio;
-    private D_2 video;
+    private AudioTrackReader audio;
+    private VideoTrackReader video;
     private final String streamName;
     private final String mediaSessionId;
     private boolean ended = false;
@@ -29,19 +29,19 @@ public class AVTrack {
         return mediaSessionId;
     }
 
-    public B_2 getAudio() {
+    public AudioTrackReader getAudio() {
         return audio;
     }
 
-    public void setAudio(B_2 audio) {
+    public void setAudio(AudioTrackReader audio) {
         this.audio = audio;
     }
 
-    public D_2 getVideo() {
+    public VideoTrackReader getVideo() {
         return video;
     }
 
-    public void setVideo(D_2 video) {
+    public void setVideo(VideoTrackReader video) {
         this.video = video;
     }
 

@@ -1,8 +1,8 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.C.H;
-import com.norvanix.media.rtp.D.C.A.A_2;
-import com.norvanix.media.transcoder.C_2;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.rtp.video.H264AccessUnit;
+import com.norvanix.media.transcoder.DecodeException;
 
 /**
  * Callbacks that an Mp4AVStream uses to hand decoded media and mixer membership changes to the
@@ -10,9 +10,9 @@ import com.norvanix.media.transcoder.C_2;
  */
 public interface IMp4StreamHandler {
 
-    void onAudio(H sample);
+    void onAudio(AudioSample sample);
 
-    void onVideo(A_2 video) throws C_2;
+    void onVideo(H264AccessUnit video) throws DecodeException;
 
     void editListChangedAudio();
 

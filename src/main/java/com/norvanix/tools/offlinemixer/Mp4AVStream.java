@@ -1,10 +1,13 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.G.A.F;
-import com.norvanix.media.G.A.H;
-import com.norvanix.media.Q.B.A_2;
-import com.norvanix.media.Q.B.B_2;
-import com.norvanix.media.Q.B.D_2;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.mp4.Movie;
+import com.norvanix.media.mp4.Track;
+import com.norvanix.media.mp4.TrackType;
+import com.norvanix.media.mp4.reader.AudioTrackReader;
+import com.norvanix.media.mp4.reader.EndOfTrackException;
+import com.norvanix.media.mp4.reader.VideoTrackReader;
+import com.norvanix.media.rtp.video.H264AccessUnit;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
@@ -31,9 +34,9 @@ public class Mp4AVStream implements Runnable {
     private final String url;
     private final IMp4StreamHandler streamHandler;
 
-    private B_2 audio;
+    private AudioTrackReader audio;
 
-    private D_2 video;
+    private VideoTrackReader video;
 
     private boolean audioEOF;
 
@@ -47,19 +50,19 @@ public class Mp4AVStream implements Runnable {
 
     protected final Object lock = new Object();
 
-    public Mp4AVStream(String mediaSessionId, String url, com.norvanix.media.G.A.D_2 movie, IMp4StreamHandler streamHandler, AtomicLong syncInMs) throws Exception {
+    public Mp4AVStream(String mediaSessionId, String url, Movie movie, IMp4StreamHandler streamHandler, AtomicLong syncInMs) throws Exception {
         this.mediaSessionId = mediaSessionId;
         this.streamHandler = streamHandler;
         this.url = url;
         this.syncInMs = syncInMs;
 
-        for (F track : movie.A()) {
+        for (Track track : movie.getTracks()) {
             // Take tracks with the given mediaSessionId, or all tracks if none is given
-            if (Objects.equals(track.C(), mediaSessionId) || mediaSessionId == null) {
-                if (track.J().equals(H.AUDIO)) {
-                    audio = new B_2(track, 1, 95);
-                } else if (track.J().equals(H.VIDEO)) {
-                    video = new D_2(track, 2, 96);
+            if (Objects.equals(track.getMediaSessionId(), mediaSessionId) || mediaSessionId == null) {
+                if (track.getType().equals(TrackType.AUDIO)) {
+                    audio = new AudioTrackReader(track, 1, 95);
+                } else if (track.getType().equals(TrackType.VIDEO)) {
+                    video = new VideoTrackReader(track, 2, 96);
                 } 
             }
         }
@@ -93,9 +96,9 @@ public class Mp4AVStream implements Runnable {
             final long untilMs = syncInMs.get() + STREAM_DELTA_STEP_IN_MS;
 
             if (audio != null && !audioEOF) {
-                // The assignment records the F() result each iteration, so leaving the loop on it
-                // marks audio as ready for removal.
-                while (audio.B() < untilMs && !(audioReadyToRemove = audio.F())) {
+                // The assignment records the skipPause() result each iteration, so leaving the loop
+                // on it marks audio as ready for removal.
+                while (audio.getNextTime() < untilMs && !(audioReadyToRemove = audio.skipPause())) {
                     // Decoders are recreated for both tracks before rejoining the mixer, so
                     // decoding restarts cleanly after a gap.
                     if (!inMixer) {
@@ -106,10 +109,10 @@ public class Mp4AVStream implements Runnable {
                         inMixer = true;
                         streamHandler.addToMixer(type);// add this audio stream to mixer
                     }
-                    com.norvanix.media.C.H sample = null;
+                    AudioSample sample = null;
                     try {
-                        sample = audio.K();
-                    } catch (A_2 e) {
+                        sample = audio.readSample();
+                    } catch (EndOfTrackException e) {
                         audioEOF = true;
                         break;
                     }
@@ -121,7 +124,7 @@ public class Mp4AVStream implements Runnable {
             }
 
             if (video != null && !videoEOF) {
-                while (video.B() < untilMs && !(videoReadyToRemove = video.F())) {
+                while (video.getNextTime() < untilMs && !(videoReadyToRemove = video.skipPause())) {
                     if (!inMixer) {
                         streamHandler.editListChangedVideo();
                         if (StreamType.AudioVideo.equals(type)) {
@@ -130,11 +133,11 @@ public class Mp4AVStream implements Runnable {
                         inMixer = true;
                         streamHandler.addToMixer(type);// add video stream to mixer
                     }
-                    com.norvanix.media.rtp.D.C.A.A_2 videoFrame = null;
+                    H264AccessUnit videoFrame = null;
 
                     try {
-                        videoFrame = video.J();
-                    } catch (A_2 e) {
+                        videoFrame = video.readFrame();
+                    } catch (EndOfTrackException e) {
                         videoEOF = true;
                         break;
                     }

@@ -1,10 +1,12 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.G.A.A_2;
-import com.norvanix.media.G.A.B_2;
-import com.norvanix.media.G.A.D_2;
-import com.norvanix.media.G.A.F;
-import com.norvanix.media.G.A.H;
+import com.norvanix.media.mp4.Edit;
+import com.norvanix.media.mp4.Movie;
+import com.norvanix.media.mp4.Mp4Parser;
+import com.norvanix.media.mp4.Track;
+import com.norvanix.media.mp4.TrackType;
+import com.norvanix.media.mp4.reader.AudioTrackReader;
+import com.norvanix.media.mp4.reader.VideoTrackReader;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
 
 import java.io.BufferedInputStream;
@@ -31,7 +33,7 @@ public class Mp4MultipleStreamProcessor {
     private final String url;
     private final boolean shutdownServerOnFinish;
 
-    private final D_2 movie;
+    private final Movie movie;
     private final OfflineMixer mixer;
     private final List<Thread> streamThreads;
 
@@ -44,23 +46,23 @@ public class Mp4MultipleStreamProcessor {
             this.movie = openMovie();
             // Validates that each mediaSessionId has at most one audio and one video track; the
             // first entry fixes the stream name.
-            for (F track : movie.A()) {
+            for (Track track : movie.getTracks()) {
 
-                final String mediaSessionId = track.C();
-                final String streamName = track.H();
+                final String mediaSessionId = track.getMediaSessionId();
+                final String streamName = track.getStreamName();
                 if (!avTracks.containsKey(mediaSessionId)) {
                     avTracks.put(mediaSessionId, new AVTrack(streamName,mediaSessionId));
                 }
-                if (track.J().equals(H.AUDIO)) {
+                if (track.getType().equals(TrackType.AUDIO)) {
                     if (avTracks.get(mediaSessionId).getAudio() != null) {
                         throw new FileNotSupportedForMixer("File have two audio tracks with same mediaSessionId (ATOM TNAM)");
                     }
-                    avTracks.get(mediaSessionId).setAudio(new com.norvanix.media.Q.B.B_2(track, 1, 95));
-                } else if (track.J().equals(H.VIDEO)) {
+                    avTracks.get(mediaSessionId).setAudio(new AudioTrackReader(track, 1, 95));
+                } else if (track.getType().equals(TrackType.VIDEO)) {
                     if (avTracks.get(mediaSessionId).getVideo() != null) {
                         throw new FileNotSupportedForMixer("File have two video tracks with same mediaSessionId (ATOM TNAM)");
                     }
-                    avTracks.get(mediaSessionId).setVideo(new com.norvanix.media.Q.B.D_2(track, 2, 96));
+                    avTracks.get(mediaSessionId).setVideo(new VideoTrackReader(track, 2, 96));
                 }
             }
         } catch (Throwable throwable) {
@@ -74,16 +76,16 @@ public class Mp4MultipleStreamProcessor {
         streamThreads = new ArrayList<>(avTracks.size());
     }
 
-    private D_2 openMovie() throws Exception {
+    private Movie openMovie() throws Exception {
         // The field is still unset during construction, so this close has no effect there.
         closeMovie();
         return openMovie(this.url);
     }
 
-    private static D_2 openMovie(String url) throws IOException {
+    private static Movie openMovie(String url) throws IOException {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(url));
         try {
-            return B_2.A(in);
+            return Mp4Parser.parseMovie(in);
         } catch (IOException | RuntimeException e) {
             // the movie keeps the stream only once it is parsed
             in.close();
@@ -156,7 +158,7 @@ public class Mp4MultipleStreamProcessor {
     private void closeMovie() {
         if (movie != null) {
             try {
-                movie.B();
+                movie.close();
             } catch (IOException e) {
                 log.warn("Failed to close movie " + url);
             }
@@ -169,35 +171,35 @@ public class Mp4MultipleStreamProcessor {
      */
     public static String getTracksInfoInString(String url) throws IOException {
         List<Map<String, Object>> tracksMeta = new ArrayList<>();
-        final D_2 tempMovie = openMovie(url);
-        for (F track : tempMovie.A()) {
+        final Movie tempMovie = openMovie(url);
+        for (Track track : tempMovie.getTracks()) {
 
-            final String mediaSessionId = track.C();
-            final String streamName = track.H();
-            final String trackId = String.valueOf(track.F());
-            final String trackType = track.J().toString();
-            final String durationInMS = String.valueOf(track.D().G().ç());
-            final String timescale = String.valueOf(track.D().J().Ö());
+            final String mediaSessionId = track.getMediaSessionId();
+            final String streamName = track.getStreamName();
+            final String trackId = String.valueOf(track.getTrackId());
+            final String trackType = track.getType().toString();
+            final String durationInMS = String.valueOf(track.getTrackBox().getTrackHeader().getDuration());
+            final String timescale = String.valueOf(track.getTrackBox().getMediaHeader().getTimescale());
             String trackCodec;
             String sampleRate = null;
             String width = null;
             String height = null;
             String channels = null;
 
-            if (H.VIDEO.equals(track.J())) {
-                trackCodec = track.D().B().Ċ().l()
-                        .ć().ē().Û().A();
-                width = String.valueOf(track.D().B().Ċ().l()
-                        .ć().ē().Û().t());
-                height = String.valueOf(track.D().B().Ċ().l()
-                        .ć().ē().Û().Á());
+            if (TrackType.VIDEO.equals(track.getType())) {
+                trackCodec = track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
+                        .getSampleDescription().getSampleEntry().getCodec();
+                width = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
+                        .getSampleDescription().getSampleEntry().getWidth());
+                height = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
+                        .getSampleDescription().getSampleEntry().getHeight());
             } else {
-                trackCodec = track.D().B().Ċ().l()
-                        .ć().ē().Ú().A();
-                sampleRate = String.valueOf(track.D().B().Ċ().l()
-                        .ć().ē().Ú().ú());
-                channels = String.valueOf(track.D().B().Ċ().l()
-                        .ć().ē().Ú().ñ());
+                trackCodec = track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
+                        .getSampleDescription().getSampleEntry().getCodec();
+                sampleRate = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
+                        .getSampleDescription().getSampleEntry().getSampleRate());
+                channels = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
+                        .getSampleDescription().getSampleEntry().getChannelCount());
             }
 
             Map<String, Object> meta = new HashMap<>();
@@ -223,15 +225,15 @@ public class Mp4MultipleStreamProcessor {
 
             List<Map<String, String>> trackEdits = new ArrayList<>();
             int timeInMs = 0;
-            for (A_2 edit : (List<A_2>) track.I()) {
+            for (Edit edit : track.getEdits()) {
                 Map<String, String> editMeta = new HashMap<>();
 
-                // An edit whose B() is -1 is reported as a pause, otherwise as media.
-                String type = edit.B() == -1 ? "pause" : "media";
+                // An edit whose media time is -1 is reported as a pause, otherwise as media.
+                String type = edit.getMediaTime() == -1 ? "pause" : "media";
                 String startInMs = String.valueOf(timeInMs);
-                // Each edit's A() is multiplied by 1000, so edits of 2 and 3 give spans 0-2000 and
+                // Each edit's duration is multiplied by 1000, so edits of 2 and 3 give spans 0-2000 and
                 // 2000-5000 ms.
-                timeInMs += edit.A() * 1000;
+                timeInMs += edit.getDuration() * 1000;
                 String endInMs = String.valueOf(timeInMs);
                 editMeta.put("type", type);
                 editMeta.put("startInMs", startInMs);
@@ -241,7 +243,7 @@ public class Mp4MultipleStreamProcessor {
             meta.put("trackEdits", trackEdits);
             tracksMeta.add(meta);
         }
-        tempMovie.B();
+        tempMovie.close();
         ObjectMapper mapper = new ObjectMapper();
         return mapper.writeValueAsString(tracksMeta);
     }

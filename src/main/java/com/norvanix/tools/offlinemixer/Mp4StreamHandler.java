@@ -1,14 +1,16 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.C.G;
-import com.norvanix.media.C.H;
-import com.norvanix.media.C.L;
-import com.norvanix.media.codec.N;
-import com.norvanix.media.rtp.G.A_2;
-import com.norvanix.media.transcoder.C_2;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.audio.PcmConverter;
+import com.norvanix.media.audio.SamplesRepacketizer;
+import com.norvanix.media.codec.AudioFormat;
+import com.norvanix.media.rtp.video.H264AccessUnit;
+import com.norvanix.media.transcoder.DecodeException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
+import com.norvanix.media.transcoder.ffmpeg.FFAudioDecoder;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
+import com.norvanix.media.transcoder.ffmpeg.FFDecoderFactory;
 import com.norvanix.media.utils.AVRational;
 
 import java.util.ArrayList;
@@ -21,8 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class Mp4StreamHandler implements IMp4StreamHandler {
 
-    private A_2 audioDecoder = null;
-    private G samplesRepacketizer = null;
+    private FFAudioDecoder audioDecoder = null;
+    private SamplesRepacketizer samplesRepacketizer = null;
 
     /**
      * Video is always decoded as H264 with a 1/90000 time base.
@@ -47,11 +49,11 @@ public class Mp4StreamHandler implements IMp4StreamHandler {
     }
 
     @Override
-    public void onAudio(H sample) {
+    public void onAudio(AudioSample sample) {
         synchronized (audioLock) {
-            H pcmSample = decodeToPcm(sample);
+            AudioSample pcmSample = decodeToPcm(sample);
             if (pcmSample != null) {
-                for (H chunk : repackage(pcmSample)) {
+                for (AudioSample chunk : repackage(pcmSample)) {
                     mixer.onAudio(chunk, streamName);
                 }
             }
@@ -59,12 +61,12 @@ public class Mp4StreamHandler implements IMp4StreamHandler {
     }
 
     @Override
-    public void onVideo(com.norvanix.media.rtp.D.C.A.A_2 sample) throws C_2 {
+    public void onVideo(H264AccessUnit sample) throws DecodeException {
         synchronized (videoLock) {
             if (sample != null) {
                 // Uses the decoder from the last editListChangedVideo; video arriving first would
                 // hit a null decoder.
-                DecoderResult frame = videoDecoder.decode(sample.A(true), sample.K(), sample.L(), sample.N(), sample.O(), sample.E());
+                DecoderResult frame = videoDecoder.decode(sample.getData(true), sample.getPts(), sample.getDts(), sample.getWidth(), sample.getHeight(), sample.isKeyFrame());
                 if (frame != null) {
                     mixer.onVideo(frame, streamName);
                 }
@@ -134,23 +136,23 @@ public class Mp4StreamHandler implements IMp4StreamHandler {
 
     private void startAudioDecoder() {
         synchronized (audioLock) {
-            audioDecoder = new A_2();
-            samplesRepacketizer = new G();
-            samplesRepacketizer.B();
+            audioDecoder = new FFAudioDecoder();
+            samplesRepacketizer = new SamplesRepacketizer();
+            samplesRepacketizer.reset();
         }
     }
 
     public void stopAudioDecoder() {
         if (audioDecoder != null) {
-            audioDecoder.B();
+            audioDecoder.close();
         }
         if (samplesRepacketizer != null) {
-            samplesRepacketizer.B();
+            samplesRepacketizer.reset();
         }
     }
 
     private void startVideoDecoder() {
-        videoDecoder = com.norvanix.media.transcoder.ffmpeg.C_2.A(decoderConfig);
+        videoDecoder = FFDecoderFactory.createDecoder(decoderConfig);
     }
 
     public void stopVideoDecoder() {
@@ -159,58 +161,58 @@ public class Mp4StreamHandler implements IMp4StreamHandler {
         }
     }
 
-    private H decodeToPcm(H sample) {
-        byte[] decoded = audioDecoder.A(sample);
+    private AudioSample decodeToPcm(AudioSample sample) {
+        byte[] decoded = audioDecoder.decode(sample);
         if (decoded != null && decoded.length > 0) {
-            return (new H(sample.D, decoded, sample.A, sample.B));
+            return (new AudioSample(sample.format, decoded, sample.start, sample.end));
         }
         return null;
     }
-    private List<H> repackage(H sample) {
-        List<H> results = new ArrayList<>();
-        N _fmt = sample.D.clone();
-        byte[] _data = sample.C.array();
+    private List<AudioSample> repackage(AudioSample sample) {
+        List<AudioSample> results = new ArrayList<>();
+        AudioFormat format = sample.format.clone();
+        byte[] data = sample.buffer.array();
         // Stereo is downmixed only when the mixer outputs mono; other channel layouts pass
         // unchanged.
         if (mixer.getMixerConfig().getAudioMixerOutputChannels() == 1) {
-            if (_fmt.getChannels() == 2) {
-                _data = L.A(_fmt, _data);
+            if (format.getChannels() == 2) {
+                data = PcmConverter.toMono(format, data);
             }
         }
-        H s = new H(_fmt, _data, sample.A, sample.B);
-        // Chunks that G.A accepts for this sample rate go straight through; others are regrouped
-        // by the repacketizer.
-        if (G.A(_data, _fmt.getSampleRate())) {
+        AudioSample s = new AudioSample(format, data, sample.start, sample.end);
+        // Chunks that SamplesRepacketizer.isChunk accepts for this sample rate go straight through;
+        // others are regrouped by the repacketizer.
+        if (SamplesRepacketizer.isChunk(data, format.getSampleRate())) {
             results.add(s);
         } else {
-            results = repackageAndGetSamples(s, _data);
+            results = repackageAndGetSamples(s, data);
         }
         // each 20 ms chunk is brought to the mixer's output rate
         int rate = mixer.getMixerConfig().getAudioMixerOutputSampleRate();
-        if (_fmt.getSampleRate() != rate) {
-            N out = new N(_fmt.getCodec(), rate, _fmt.getChannels(), _fmt.getConfig());
-            results.replaceAll(chunk -> new H(out, L.B(chunk.getData(), out.getChannels(), _fmt.getSampleRate(), rate), chunk.A, chunk.B));
+        if (format.getSampleRate() != rate) {
+            AudioFormat out = new AudioFormat(format.getCodec(), rate, format.getChannels(), format.getConfig());
+            results.replaceAll(chunk -> new AudioSample(out, PcmConverter.resample(chunk.getData(), out.getChannels(), format.getSampleRate(), rate), chunk.start, chunk.end));
         }
         return results;
     }
 
-    private List<H> repackageAndGetSamples(H sample, byte[] audioData) {
-        List<H> results = new ArrayList<>();
+    private List<AudioSample> repackageAndGetSamples(AudioSample sample, byte[] audioData) {
+        List<AudioSample> results = new ArrayList<>();
         // The repacketizer is initialised from the first sample's timestamps, rate and channels
         // only; later samples just add data.
-        if(!samplesRepacketizer.A()) {
-            samplesRepacketizer.A(sample.A, sample.B, sample.D.getSampleRate(), sample.D.getChannels());
+        if(!samplesRepacketizer.isInitialized()) {
+            samplesRepacketizer.init(sample.start, sample.end, sample.format.getSampleRate(), sample.format.getChannels());
         }
-        samplesRepacketizer.A(audioData);
-        long sampleStartTimestamp = samplesRepacketizer.C();
-        long sampleEndTimestamp = samplesRepacketizer.D();
-        audioData = samplesRepacketizer.E();
+        samplesRepacketizer.add(audioData);
+        long sampleStartTimestamp = samplesRepacketizer.getChunkStart();
+        long sampleEndTimestamp = samplesRepacketizer.getChunkEnd();
+        audioData = samplesRepacketizer.nextChunk();
         // Drains every complete chunk now buffered, each with its own start and end timestamps.
         while (audioData != null) {
-            results.add(new H(sample.D, audioData, sampleStartTimestamp, sampleEndTimestamp));
-            audioData = samplesRepacketizer.E();
-            sampleStartTimestamp = samplesRepacketizer.C();
-            sampleEndTimestamp = samplesRepacketizer.D();
+            results.add(new AudioSample(sample.format, audioData, sampleStartTimestamp, sampleEndTimestamp));
+            audioData = samplesRepacketizer.nextChunk();
+            sampleStartTimestamp = samplesRepacketizer.getChunkStart();
+            sampleEndTimestamp = samplesRepacketizer.getChunkEnd();
         }
         return results;
     }

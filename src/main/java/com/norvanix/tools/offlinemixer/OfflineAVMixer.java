@@ -1,11 +1,11 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.C.H;
-import com.norvanix.media.N.A.B_2;
-import com.norvanix.media.N.A.G;
-import com.norvanix.media.N.D_2;
-import com.norvanix.media.mixer.F;
-import com.norvanix.media.rtp.D.E_2;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.mixer.AVMixer;
+import com.norvanix.media.mixer.IdleListener;
+import com.norvanix.media.mixing.stream.IMixerMediaStream;
+import com.norvanix.media.mixing.stream.IMixerStream;
+import com.norvanix.media.rtp.video.MixedVideoFrame;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 
@@ -16,9 +16,9 @@ import java.util.List;
  * Mixer driven by explicit mixer time instead of real time, returning mixed output instead of
  * sending it.
  */
-public class OfflineAVMixer extends D_2 {
-    public OfflineAVMixer(MediaClient client, F clock, MixerConfig config) {
-        super(client, clock, config);
+public class OfflineAVMixer extends AVMixer {
+    public OfflineAVMixer(MediaClient client, IdleListener idleListener, MixerConfig config) {
+        super(client, idleListener, config);
     }
 
     @Override
@@ -36,20 +36,20 @@ public class OfflineAVMixer extends D_2 {
         checkActivity();
         // a mixer that its idle listener closed mixes nothing more
         if (isClosed()) return null;
-        List<E_2> canvasScreenList = mixVideo(mixerTime);
-        List<H> sampleList = mixAudio(mixerTime);
+        List<MixedVideoFrame> canvasScreenList = mixVideo(mixerTime);
+        List<AudioSample> sampleList = mixAudio(mixerTime);
         return new AVSample(sampleList, canvasScreenList);
     }
 
-    private List<H> mixAudio(long mixerTime) {
-        List<H> result = new ArrayList<>();
+    private List<AudioSample> mixAudio(long mixerTime) {
+        List<AudioSample> result = new ArrayList<>();
         if (log.isDebugEnabled()) log.debug("mixAudio mixer time " + mixerTime);
         if (audioEnabled) {
-            List<G> inputs = streams.getAudioStreams();
+            List<IMixerMediaStream> inputs = streams.getAudioStreams();
             // Keeps mixing until the audio mixer's sync time reaches mixerTime; null chunks are
             // retried, so the loop relies on mixToChunk advancing sync time.
             while (audioMixer.getSyncTime() < mixerTime) {
-                List<H> chunk = ((OfflineAudioMixer)audioMixer).mixToChunk(inputs);
+                List<AudioSample> chunk = ((OfflineAudioMixer)audioMixer).mixToChunk(inputs);
                 if (chunk == null) continue;
                 result.addAll(chunk);
             }
@@ -57,21 +57,21 @@ public class OfflineAVMixer extends D_2 {
         return result;
     }
 
-    private List<E_2> mixVideo(long mixerTime) {
+    private List<MixedVideoFrame> mixVideo(long mixerTime) {
         long start = 0;
-        List<E_2> result = new ArrayList<>();
+        List<MixedVideoFrame> result = new ArrayList<>();
         if (log.isDebugEnabled()) {
             log.debug("mixVideo mixer time " + mixerTime);
             start = System.nanoTime();
         }
         if (videoEnabled) {
-            List<G> inputs = streams.getVideoStreams();
+            List<IMixerMediaStream> inputs = streams.getVideoStreams();
             long tempStart = 0;
             while (videoMixer.getSyncTime() < mixerTime) {
                 if (log.isDebugEnabled()) {
                     tempStart = System.nanoTime();
                 }
-                E_2 packet = ((OfflineVideoMixer)videoMixer).mixToFrame(inputs);
+                MixedVideoFrame packet = ((OfflineVideoMixer)videoMixer).mixToFrame(inputs);
                 if (packet == null) continue;
                 if (log.isDebugEnabled()) {
                     log.debug("Mix video iteration took " + (System.nanoTime() - tempStart));
@@ -99,10 +99,10 @@ public class OfflineAVMixer extends D_2 {
      */
     @Override
     public boolean isReadyForMix() {
-        for (B_2 stream : streams.values()) {
+        for (IMixerStream stream : streams.values()) {
             if (stream != null) {
-                G audio = stream.getAudioStream();
-                G video = stream.getVideoStream();
+                IMixerMediaStream audio = stream.getAudioStream();
+                IMixerMediaStream video = stream.getVideoStream();
                 if (audio != null && audio.buffered() < 100) {
                     if (video != null && video.buffered() < 100) {
                         return false;

@@ -1,12 +1,12 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.C.H;
-import com.norvanix.media.N.A.G;
-import com.norvanix.media.N.D_2;
-import com.norvanix.media.N.MediaMixer;
-import com.norvanix.media.codec.N;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.codec.AudioFormat;
+import com.norvanix.media.mixer.AVMixer;
+import com.norvanix.media.mixer.MediaMixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixing.stream.AudioChunk;
+import com.norvanix.media.mixing.stream.IMixerMediaStream;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 
@@ -20,20 +20,20 @@ import java.util.List;
 public class OfflineAudioMixer extends MediaMixer {
     private static final int CHUNK_MS = 20;
 
-    private final N format;
+    private final AudioFormat format;
     private final int chunkBytes;
 
-    public OfflineAudioMixer(MediaClient client, D_2 mixer, MixerClock clock, MixerConfig config) {
-        format = new N(config.getAudioMixerOutputCodec(), config.getAudioMixerOutputSampleRate(),
+    public OfflineAudioMixer(MediaClient client, AVMixer mixer, MixerClock clock, MixerConfig config) {
+        format = new AudioFormat(config.getAudioMixerOutputCodec(), config.getAudioMixerOutputSampleRate(),
                 config.getAudioMixerOutputChannels(), null);
         chunkBytes = format.getSampleRate() * CHUNK_MS / 1000 * 2 * format.getChannels();
     }
 
-    public List<H> mixToChunk(List<G> inputs) {
+    public List<AudioSample> mixToChunk(List<IMixerMediaStream> inputs) {
         long from = getSyncTime();
         long to = from + CHUNK_MS;
         int[] sum = new int[chunkBytes / 2];
-        for (G input : inputs) {
+        for (IMixerMediaStream input : inputs) {
             AudioChunk chunk = ((OfflineAudioStream) input).poll(from, to);
             if (chunk == null) {
                 continue;
@@ -54,6 +54,6 @@ public class OfflineAudioMixer extends MediaMixer {
             pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         syncTime = to;
-        return Collections.singletonList(new H(format, pcm, from, to));
+        return Collections.singletonList(new AudioSample(format, pcm, from, to));
     }
 }

@@ -1,8 +1,9 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.N.A.G;
+import com.norvanix.media.audio.SamplesRepacketizer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixing.stream.AudioChunk;
+import com.norvanix.media.mixing.stream.IMixerMediaStream;
 import com.norvanix.media.mixing.stream.MixerStream;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 
@@ -12,7 +13,7 @@ import java.util.Deque;
 /**
  * A participant's PCM chunks of an offline mix, taken one for each chunk of mixer time.
  */
-public class OfflineAudioStream implements G<AudioChunk> {
+public class OfflineAudioStream implements IMixerMediaStream<AudioChunk> {
     private final int duration;
     private final int sampleRate;
     private final String id;
@@ -27,7 +28,7 @@ public class OfflineAudioStream implements G<AudioChunk> {
      */
     public OfflineAudioStream(MixerClock clock, int chunkSampleRate, int sampleRate, String id, MixerStream stream,
                               Object lock, MixerConfig config) {
-        this.duration = com.norvanix.media.C.G.CHUNK_MS;
+        this.duration = SamplesRepacketizer.CHUNK_MS;
         this.sampleRate = sampleRate;
         this.id = id;
         this.stream = stream;

@@ -1,16 +1,16 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.N.A.G;
-import com.norvanix.media.N.D_2;
-import com.norvanix.media.N.MediaMixer;
+import com.norvanix.media.mixer.AVMixer;
+import com.norvanix.media.mixer.MediaMixer;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixer.video.presentation.ParticipantInfo;
 import com.norvanix.media.mixer.video.presentation.canvas.CanvasType;
 import com.norvanix.media.mixer.video.presentation.canvas.RenderingCanvas;
 import com.norvanix.media.mixer.video.presentation.layout.LayoutController;
 import com.norvanix.media.mixing.stream.BaseVideoStream;
+import com.norvanix.media.mixing.stream.IMixerMediaStream;
 import com.norvanix.media.mixing.stream.VideoChunk;
-import com.norvanix.media.rtp.D.E_2;
+import com.norvanix.media.rtp.video.MixedVideoFrame;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.media.transcoder.ffmpeg.FFEncoder;
 import com.norvanix.sdk.client.MediaClient;
@@ -30,7 +30,7 @@ public class OfflineVideoMixer extends MediaMixer {
     private final RenderingCanvas canvas;
     private final FFEncoder encoder;
 
-    public OfflineVideoMixer(MediaClient client, D_2 mixer, MixerClock clock, MixerConfig config) {
+    public OfflineVideoMixer(MediaClient client, AVMixer mixer, MixerClock clock, MixerConfig config) {
         this.config = config;
         this.layoutController = new LayoutController(config);
         this.canvas = RenderingCanvas.create(CanvasType.NATIVE, config);
@@ -39,12 +39,12 @@ public class OfflineVideoMixer extends MediaMixer {
     }
 
     /** The encoded picture of the next frame time, or null while the encoder holds it back. */
-    public E_2 mixToFrame(List<G> inputs) {
+    public MixedVideoFrame mixToFrame(List<IMixerMediaStream> inputs) {
         long time = getSyncTime();
         syncTime += 1000.0 / config.getMixerVideoFps();
         List<VideoChunk> shown = new ArrayList<>();
         List<VideoChunk> taken = new ArrayList<>();
-        for (G input : inputs) {
+        for (IMixerMediaStream input : inputs) {
             List<VideoChunk> chunks = ((BaseVideoStream) input).poll(time);
             taken.addAll(chunks);
             if (!chunks.isEmpty()) {
@@ -73,7 +73,7 @@ public class OfflineVideoMixer extends MediaMixer {
             return null;
         }
         FFEncoder.Packet packet = packets.get(packets.size() - 1);
-        return new E_2(packet.data, packet.pts, packet.keyFrame, encoder.getParameterSets(),
+        return new MixedVideoFrame(packet.data, packet.pts, packet.keyFrame, encoder.getParameterSets(),
                 config.getMixerVideoWidth(), config.getMixerVideoHeight());
     }
 

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.norvanix.media.C.H;
-import com.norvanix.media.G.A.B_2;
-import com.norvanix.media.G.A.D_2;
-import com.norvanix.media.rtp.D.C.A.A_2;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.mp4.Movie;
+import com.norvanix.media.mp4.Mp4Parser;
+import com.norvanix.media.rtp.video.H264AccessUnit;
 import com.norvanix.sdk.setting.Settings;
 
 import java.awt.image.BufferedImage;
@@ -183,19 +183,19 @@ public class OfflineMixerTest {
         assertTrue(Mp4MultipleStreamProcessor.getTracksInfoInString(file.getPath())
                 .contains("[{\"endInMs\":\"1000\",\"type\":\"media\",\"startInMs\":\"0\"},{\"endInMs\":\"2000\",\"type\":\"pause\""));
 
-        D_2 movie = B_2.A(new FileInputStream(file));
+        Movie movie = Mp4Parser.parseMovie(new FileInputStream(file));
         AtomicLong clock = new AtomicLong();
         List<String> events = new ArrayList<>();
         long[] lastAudio = {-1};
         IMp4StreamHandler handler = new IMp4StreamHandler() {
             @Override
-            public void onAudio(H sample) {
-                assertTrue("no audio plays in the pause", sample.A < 1000 || sample.A >= 2000);
-                lastAudio[0] = sample.A;
+            public void onAudio(AudioSample sample) {
+                assertTrue("no audio plays in the pause", sample.start < 1000 || sample.start >= 2000);
+                lastAudio[0] = sample.start;
             }
 
             @Override
-            public void onVideo(A_2 video) {
+            public void onVideo(H264AccessUnit video) {
             }
 
             @Override

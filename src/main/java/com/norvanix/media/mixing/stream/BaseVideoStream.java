@@ -1,6 +1,5 @@
 package com.norvanix.media.mixing.stream;
 
-import com.norvanix.media.N.A.G;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 
@@ -15,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * A participant's pictures, buffered in time order until the mixer's time reaches them. Each chunk
  * given to the mixer carries a reference the mixer drops when it has drawn it.
  */
-public abstract class BaseVideoStream implements G<VideoChunk> {
+public abstract class BaseVideoStream implements IMixerMediaStream<VideoChunk> {
     protected final Logger log = LoggerFactory.getLogger(getClass().getSimpleName());
     protected final MixerClock clock;
     protected final long startOffset;

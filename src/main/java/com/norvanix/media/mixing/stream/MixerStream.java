@@ -1,7 +1,5 @@
 package com.norvanix.media.mixing.stream;
 
-import com.norvanix.media.N.A.B_2;
-import com.norvanix.media.N.A.G;
 import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.sdk.media.YUVFrame;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
@@ -9,7 +7,7 @@ import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 /**
  * One participant of a mix: its audio and video as the mixer takes them, and the name shown for it.
  */
-public abstract class MixerStream implements B_2 {
+public abstract class MixerStream implements IMixerStream {
     protected final Object lock = new Object();
     protected volatile boolean running = true;
     protected final MixerClock clock;
@@ -20,7 +18,7 @@ public abstract class MixerStream implements B_2 {
     protected int audioLevel;
     protected BaseVideoStream videoStream;
     protected NullVideoStream nullVideoStream;
-    protected G<AudioChunk> audioStream;
+    protected IMixerMediaStream<AudioChunk> audioStream;
 
     protected MixerStream(MixerClock clock, long startOffset, String sessionId, String portId, boolean hasAudio,
                           boolean audioOnly, MixerConfig config) {
@@ -35,7 +33,7 @@ public abstract class MixerStream implements B_2 {
     public abstract void addAudio(byte[] data, long timestamp, String lastName);
 
     @Override
-    public G<AudioChunk> getAudioStream() {
+    public IMixerMediaStream<AudioChunk> getAudioStream() {
         return audioStream;
     }
 

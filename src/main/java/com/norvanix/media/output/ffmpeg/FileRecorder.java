@@ -7,7 +7,7 @@ import static org.bytedeco.ffmpeg.global.avutil.*;
 import com.norvanix.media.audio.AudioFrame;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.record.RecordTarget;
-import com.norvanix.media.rtp.D.E_2;
+import com.norvanix.media.rtp.video.MixedVideoFrame;
 import com.norvanix.media.rtp.video.RtpVideoFrame;
 
 import java.io.File;
@@ -156,10 +156,10 @@ public class FileRecorder {
             return;
         }
         if (!headerWritten) {
-            if (!(frame instanceof E_2)) {
+            if (!(frame instanceof MixedVideoFrame)) {
                 return;
             }
-            E_2 first = (E_2) frame;
+            MixedVideoFrame first = (MixedVideoFrame) frame;
             videoStream = avformat_new_stream(output, null);
             videoStream.codecpar().codec_type(AVMEDIA_TYPE_VIDEO);
             videoStream.codecpar().codec_id(AV_CODEC_ID_H264);

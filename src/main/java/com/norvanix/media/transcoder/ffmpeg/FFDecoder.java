@@ -4,7 +4,7 @@ import static org.bytedeco.ffmpeg.global.avcodec.*;
 import static org.bytedeco.ffmpeg.global.avutil.*;
 
 import com.norvanix.media.frame.pool.FramePool;
-import com.norvanix.media.transcoder.C_2;
+import com.norvanix.media.transcoder.DecodeException;
 import com.norvanix.media.transcoder.DecoderConfig;
 import com.norvanix.media.transcoder.DecoderResult;
 import com.norvanix.sdk.media.YUVFrame;
@@ -43,7 +43,7 @@ public class FFDecoder {
     /**
      * @return the newest picture the decoder gives for this access unit, or null while it holds it back
      */
-    public DecoderResult decode(byte[] data, long pts, long dts, int width, int height, boolean keyFrame) throws C_2 {
+    public DecoderResult decode(byte[] data, long pts, long dts, int width, int height, boolean keyFrame) throws DecodeException {
         av_new_packet(packet, data.length);
         packet.data().put(data);
         packet.pts(pts);
@@ -52,7 +52,7 @@ public class FFDecoder {
         int sent = avcodec_send_packet(context, packet);
         av_packet_unref(packet);
         if (sent < 0 && sent != AVERROR_EAGAIN()) {
-            throw new C_2("Can not decode " + config.getCodec() + " frame at " + pts + ": " + sent);
+            throw new DecodeException("Can not decode " + config.getCodec() + " frame at " + pts + ": " + sent);
         }
         YUVFrame result = null;
         while (avcodec_receive_frame(context, picture) == 0) {

@@ -1,10 +1,10 @@
-package com.norvanix.media.rtp.D.C.A;
+package com.norvanix.media.rtp.video;
 
 /**
  * An H.264 access unit read from a file: Annex B bytes, the parameter sets that go before a key
  * frame, times on the 90 kHz clock, and the picture's size.
  */
-public class A_2 {
+public class H264AccessUnit {
     private final byte[] data;
     private final byte[] parameterSets;
     private final long pts;
@@ -13,7 +13,7 @@ public class A_2 {
     private final int height;
     private final boolean keyFrame;
 
-    public A_2(byte[] data, byte[] parameterSets, long pts, long dts, int width, int height, boolean keyFrame) {
+    public H264AccessUnit(byte[] data, byte[] parameterSets, long pts, long dts, int width, int height, boolean keyFrame) {
         this.data = data;
         this.parameterSets = parameterSets;
         this.pts = pts;
@@ -24,7 +24,7 @@ public class A_2 {
     }
 
     /** The access unit; with {@code withParameterSets}, a key frame comes after its SPS and PPS. */
-    public byte[] A(boolean withParameterSets) {
+    public byte[] getData(boolean withParameterSets) {
         if (!withParameterSets || parameterSets.length == 0) {
             return data;
         }
@@ -34,23 +34,23 @@ public class A_2 {
         return out;
     }
 
-    public long K() {
+    public long getPts() {
         return pts;
     }
 
-    public long L() {
+    public long getDts() {
         return dts;
     }
 
-    public int N() {
+    public int getWidth() {
         return width;
     }
 
-    public int O() {
+    public int getHeight() {
         return height;
     }
 
-    public boolean E() {
+    public boolean isKeyFrame() {
         return keyFrame;
     }
 }

@@ -1,8 +1,6 @@
-package com.norvanix.media.N;
+package com.norvanix.media.mixer;
 
 import com.norvanix.media.audio.AudioFrame;
-import com.norvanix.media.mixer.F;
-import com.norvanix.media.mixer.MixerClock;
 import com.norvanix.media.mixing.StreamRegistry;
 import com.norvanix.media.mixing.stream.MixerStream;
 import com.norvanix.media.transcoder.DecoderResult;
@@ -17,11 +15,11 @@ import org.slf4j.LoggerFactory;
  * An audio and video mixer: its input streams, and the mixers of each kind of media, which a
  * subclass makes.
  */
-public abstract class D_2 {
+public abstract class AVMixer {
     protected final Logger log = LoggerFactory.getLogger(getClass().getSimpleName());
     protected final MixerClock clock = new MixerClock();
     protected final MixerConfig config;
-    protected final F idleListener;
+    protected final IdleListener idleListener;
     protected StreamRegistry streams;
     protected MediaMixer audioMixer;
     protected MediaMixer videoMixer;
@@ -31,7 +29,7 @@ public abstract class D_2 {
     /** Set by close(); the idle listener may close the mixer from within a mix. */
     private volatile boolean closed;
 
-    protected D_2(MediaClient client, F idleListener, MixerConfig config) {
+    protected AVMixer(MediaClient client, IdleListener idleListener, MixerConfig config) {
         this.config = config;
         this.idleListener = idleListener;
         this.audioEnabled = config.isHasAudio();

@@ -1,6 +1,6 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
 
 /** The kind of a track's media. */
-public enum H {
+public enum TrackType {
     AUDIO, VIDEO, OTHER
 }

@@ -1,15 +1,15 @@
-package com.norvanix.media.Q.B;
+package com.norvanix.media.mp4.reader;
 
-import com.norvanix.media.G.A.C;
-import com.norvanix.media.G.A.F;
-import com.norvanix.media.rtp.D.C.A.A_2;
+import com.norvanix.media.mp4.Mp4Box;
+import com.norvanix.media.mp4.Track;
+import com.norvanix.media.rtp.video.H264AccessUnit;
 
 import java.io.ByteArrayOutputStream;
 
 /**
  * Reads an H.264 track's samples as Annex B access units, with the parameter sets of its avcC box.
  */
-public class D_2 extends TrackReader {
+public class VideoTrackReader extends TrackReader {
     private static final byte[] START_CODE = {0, 0, 0, 1};
 
     private final int width;
@@ -17,12 +17,12 @@ public class D_2 extends TrackReader {
     private int lengthSize = 4;
     private byte[] parameterSets = new byte[0];
 
-    public D_2(F track, int channel, int payloadType) {
+    public VideoTrackReader(Track track, int channel, int payloadType) {
         super(track, channel, payloadType);
-        C entry = track.getSampleEntry();
-        width = entry.t();
-        height = entry.Á();
-        C avcC = entry.find("avcC");
+        Mp4Box entry = track.getSampleEntry();
+        width = entry.getWidth();
+        height = entry.getHeight();
+        Mp4Box avcC = entry.find("avcC");
         if (avcC != null) {
             readAvcC(avcC.payloadBytes());
         }
@@ -46,9 +46,9 @@ public class D_2 extends TrackReader {
     }
 
     /** The next access unit; null at a pause. */
-    public A_2 J() throws com.norvanix.media.Q.B.A_2 {
+    public H264AccessUnit readFrame() throws EndOfTrackException {
         long[] time = new long[1];
-        F.Sample sample = nextSample(time);
+        Track.Sample sample = nextSample(time);
         if (sample == null) {
             return null;
         }
@@ -66,6 +66,6 @@ public class D_2 extends TrackReader {
         }
         long pts = time[0] * 90;
         long dts = pts - (sample.pts - sample.dts) * 90000 / timescale;
-        return new A_2(annexB.toByteArray(), sample.sync ? parameterSets : new byte[0], pts, dts, width, height, sample.sync);
+        return new H264AccessUnit(annexB.toByteArray(), sample.sync ? parameterSets : new byte[0], pts, dts, width, height, sample.sync);
     }
 }

@@ -3,8 +3,8 @@ package com.norvanix.media.transcoder;
 /**
  * A frame that could not be decoded.
  */
-public class C_2 extends Exception {
-    public C_2(String message) {
+public class DecodeException extends Exception {
+    public DecodeException(String message) {
         super(message);
     }
 }

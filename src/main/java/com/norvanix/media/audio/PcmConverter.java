@@ -1,16 +1,16 @@
-package com.norvanix.media.C;
+package com.norvanix.media.audio;
 
-import com.norvanix.media.codec.N;
+import com.norvanix.media.codec.AudioFormat;
 
 /**
  * Downmixes 16-bit stereo audio to mono, and brings a chunk of it to another sample rate.
  */
-public final class L {
-    private L() {
+public final class PcmConverter {
+    private PcmConverter() {
     }
 
     /** The mono audio of interleaved little-endian stereo samples; the format becomes mono. */
-    public static byte[] A(N format, byte[] stereo) {
+    public static byte[] toMono(AudioFormat format, byte[] stereo) {
         byte[] mono = new byte[stereo.length / 2];
         for (int i = 0, o = 0; i + 3 < stereo.length; i += 4, o += 2) {
             int left = (short) ((stereo[i] & 0xff) | (stereo[i + 1] << 8));
@@ -27,7 +27,7 @@ public final class L {
      * The chunk's interleaved little-endian samples at another rate, each interpolated between the
      * two samples of the chunk around its time.
      */
-    public static byte[] B(byte[] pcm, int channels, int fromRate, int toRate) {
+    public static byte[] resample(byte[] pcm, int channels, int fromRate, int toRate) {
         int frames = pcm.length / 2 / channels;
         int outFrames = (int) ((long) frames * toRate / fromRate);
         byte[] out = new byte[outFrames * channels * 2];

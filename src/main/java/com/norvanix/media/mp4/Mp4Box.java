@@ -1,4 +1,6 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
+
+import com.norvanix.media.mp4.reader.AudioTrackReader;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -8,9 +10,9 @@ import java.util.List;
 
 /**
  * One box of an MP4 file (ISO/IEC 14496-12): its type, payload and the boxes inside it. The
- * one-letter methods walk from a track box to the boxes that describe its media, and read them.
+ * methods walk from a track box to the boxes that describe its media, and read them.
  */
-public class C {
+public class Mp4Box {
     private static final List<String> CONTAINERS = Arrays.asList("moov", "trak", "mdia", "minf", "stbl", "edts", "udta", "dinf");
 
     final String type;
@@ -18,10 +20,10 @@ public class C {
     /** Where the payload starts in {@link #data}, and where the box ends. */
     final int payload;
     final int end;
-    final C parent;
-    final List<C> children = new ArrayList<>();
+    final Mp4Box parent;
+    final List<Mp4Box> children = new ArrayList<>();
 
-    C(String type, ByteBuffer data, int payload, int end, C parent) {
+    Mp4Box(String type, ByteBuffer data, int payload, int end, Mp4Box parent) {
         this.type = type;
         this.data = data;
         this.payload = payload;
@@ -46,7 +48,7 @@ public class C {
             if (size < header || at + size > to) {
                 break;
             }
-            C child = new C(childType, data, at + header, (int) (at + size), this);
+            Mp4Box child = new Mp4Box(childType, data, at + header, (int) (at + size), this);
             children.add(child);
             if (CONTAINERS.contains(childType)) {
                 child.parse(child.payload, child.end);
@@ -71,12 +73,12 @@ public class C {
     }
 
     /** The first box of the type inside this one, searched depth first, or null. */
-    public C find(String boxType) {
-        for (C child : children) {
+    public Mp4Box find(String boxType) {
+        for (Mp4Box child : children) {
             if (child.type.equals(boxType)) {
                 return child;
             }
-            C found = child.find(boxType);
+            Mp4Box found = child.find(boxType);
             if (found != null) {
                 return found;
             }
@@ -84,7 +86,7 @@ public class C {
         return null;
     }
 
-    private C root() {
+    private Mp4Box root() {
         return parent == null ? this : parent.root();
     }
 
@@ -116,61 +118,51 @@ public class C {
     }
 
     /** The track header. */
-    public C G() {
+    public Mp4Box getTrackHeader() {
         return find("tkhd");
     }
 
     /** The track's duration in milliseconds, from the track header and the movie's timescale. */
-    public long ç() {
+    public long getDuration() {
         long duration = version() == 1 ? data.getLong(payload + 28) : u32(20);
-        C movieHeader = root().find("mvhd");
+        Mp4Box movieHeader = root().find("mvhd");
         long timescale = movieHeader.version() == 1 ? movieHeader.u32(20) : movieHeader.u32(12);
         return duration * 1000 / timescale;
     }
 
     /** The media header. */
-    public C J() {
+    public Mp4Box getMediaHeader() {
         return find("mdhd");
     }
 
     /** The media's timescale, from the media header. */
-    public long Ö() {
+    public long getTimescale() {
         return version() == 1 ? u32(20) : u32(12);
     }
 
-    public C B() {
+    public Mp4Box getMedia() {
         return find("mdia");
     }
 
-    public C Ċ() {
+    public Mp4Box getMediaInfo() {
         return find("minf");
     }
 
-    public C l() {
+    public Mp4Box getSampleTable() {
         return find("stbl");
     }
 
-    public C ć() {
+    public Mp4Box getSampleDescription() {
         return find("stsd");
     }
 
     /** The first sample entry of a sample description. */
-    public C ē() {
+    public Mp4Box getSampleEntry() {
         return children.isEmpty() ? null : children.get(0);
     }
 
-    /** This sample entry as a visual one. */
-    public C Û() {
-        return this;
-    }
-
-    /** This sample entry as an audio one. */
-    public C Ú() {
-        return this;
-    }
-
     /** The codec of a sample entry. */
-    public String A() {
+    public String getCodec() {
         switch (type) {
             case "avc1":
             case "avc3":
@@ -188,17 +180,17 @@ public class C {
     }
 
     /** The width of a visual sample entry. */
-    public int t() {
+    public int getWidth() {
         return u16(24);
     }
 
     /** The height of a visual sample entry. */
-    public int Á() {
+    public int getHeight() {
         return u16(26);
     }
 
     /** The sample rate of an audio sample entry. */
-    public long ú() {
+    public long getSampleRate() {
         return u32(24) >>> 16;
     }
 
@@ -206,8 +198,8 @@ public class C {
      * The channels of an audio sample entry: those of its AAC configuration (ISO/IEC 14496-3
      * AudioSpecificConfig) where that gives them, as the decoder takes them, else its channel count.
      */
-    public int ñ() {
-        byte[] config = com.norvanix.media.Q.B.B_2.decoderConfig(find("esds"));
+    public int getChannelCount() {
+        byte[] config = AudioTrackReader.decoderConfig(find("esds"));
         if (config != null && config.length > 1) {
             long bits = 0;
             for (int i = 0; i < Math.min(8, config.length); i++) {

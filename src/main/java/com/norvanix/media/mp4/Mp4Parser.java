@@ -1,4 +1,4 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,25 +9,25 @@ import java.util.List;
 /**
  * Opens MP4 movies.
  */
-public final class B_2 {
-    private B_2() {
+public final class Mp4Parser {
+    private Mp4Parser() {
     }
 
     /** Reads the movie's boxes; its tracks read their samples from the same bytes. */
-    public static D_2 A(InputStream in) throws IOException {
+    public static Movie parseMovie(InputStream in) throws IOException {
         ByteBuffer data = ByteBuffer.wrap(in.readAllBytes());
-        C file = new C("file", data, 0, data.capacity(), null);
+        Mp4Box file = new Mp4Box("file", data, 0, data.capacity(), null);
         file.parse(0, data.capacity());
-        C movie = file.find("moov");
+        Mp4Box movie = file.find("moov");
         if (movie == null) {
             throw new IOException("Not an MP4 movie: no moov box");
         }
-        List<F> tracks = new ArrayList<>();
-        for (C box : movie.children) {
+        List<Track> tracks = new ArrayList<>();
+        for (Mp4Box box : movie.children) {
             if (box.type.equals("trak")) {
-                tracks.add(new F(box));
+                tracks.add(new Track(box));
             }
         }
-        return new D_2(in, tracks);
+        return new Movie(in, tracks);
     }
 }

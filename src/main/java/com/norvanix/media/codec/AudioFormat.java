@@ -4,13 +4,13 @@ package com.norvanix.media.codec;
  * The format of an audio track: codec, sample rate, channels and the codec's configuration
  * (AAC's AudioSpecificConfig).
  */
-public class N implements Cloneable {
+public class AudioFormat implements Cloneable {
     private final String codec;
     private final int sampleRate;
     private int channels;
     private final byte[] config;
 
-    public N(String codec, int sampleRate, int channels, byte[] config) {
+    public AudioFormat(String codec, int sampleRate, int channels, byte[] config) {
         this.codec = codec;
         this.sampleRate = sampleRate;
         this.channels = channels;
@@ -38,9 +38,9 @@ public class N implements Cloneable {
     }
 
     @Override
-    public N clone() {
+    public AudioFormat clone() {
         try {
-            return (N) super.clone();
+            return (AudioFormat) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

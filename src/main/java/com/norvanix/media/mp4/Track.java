@@ -1,4 +1,4 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -8,11 +8,11 @@ import java.util.List;
  * One track of a movie: its stream (from the {@code udta/tnam} box: {@code <mediaSessionId>:<stream
  * name>}, or one text for both), kind, edits and samples.
  */
-public class F {
+public class Track {
     /** The stream name of tracks without a tnam box. */
     public static final String DEFAULT_STREAM_NAME = "stream";
 
-    private final C track;
+    private final Mp4Box track;
     private final String mediaSessionId;
     private final String streamName;
 
@@ -35,9 +35,9 @@ public class F {
         }
     }
 
-    F(C track) {
+    Track(Mp4Box track) {
         this.track = track;
-        C name = track.find("tnam");
+        Mp4Box name = track.find("tnam");
         if (name == null) {
             mediaSessionId = null;
             streamName = DEFAULT_STREAM_NAME;
@@ -50,71 +50,71 @@ public class F {
     }
 
     /** The mediaSessionId of the track's stream, or null without a tnam box. */
-    public String C() {
+    public String getMediaSessionId() {
         return mediaSessionId;
     }
 
     /** The name of the track's stream. */
-    public String H() {
+    public String getStreamName() {
         return streamName;
     }
 
-    public H J() {
-        C handler = track.find("hdlr");
+    public TrackType getType() {
+        Mp4Box handler = track.find("hdlr");
         String kind = handler == null ? "" : new String(handler.bytes(8, 4), StandardCharsets.ISO_8859_1);
-        return kind.equals("vide") ? H.VIDEO : kind.equals("soun") ? H.AUDIO : H.OTHER;
+        return kind.equals("vide") ? TrackType.VIDEO : kind.equals("soun") ? TrackType.AUDIO : TrackType.OTHER;
     }
 
     /** The track id. */
-    public long F() {
-        C header = track.G();
+    public long getTrackId() {
+        Mp4Box header = track.getTrackHeader();
         return header.version() == 1 ? header.u32(20) : header.u32(12);
     }
 
     /** The track box. */
-    public C D() {
+    public Mp4Box getTrackBox() {
         return track;
     }
 
     /** The edit list; empty when the track has none. */
-    public List<A_2> I() {
-        List<A_2> edits = new ArrayList<>();
-        C list = track.find("elst");
+    public List<Edit> getEdits() {
+        List<Edit> edits = new ArrayList<>();
+        Mp4Box list = track.find("elst");
         if (list == null) {
             return edits;
         }
-        C movieHeader = track.parent.find("mvhd");
+        Mp4Box movieHeader = track.parent.find("mvhd");
         double timescale = movieHeader.version() == 1 ? movieHeader.u32(20) : movieHeader.u32(12);
         boolean v1 = list.version() == 1;
         int count = (int) list.u32(4);
         for (int i = 0, at = 8; i < count; i++, at += v1 ? 20 : 12) {
             long duration = v1 ? list.data.getLong(list.payload + at) : list.u32(at);
             long mediaTime = v1 ? list.data.getLong(list.payload + at + 8) : list.data.getInt(list.payload + at + 4);
-            edits.add(new A_2(duration / timescale, mediaTime));
+            edits.add(new Edit(duration / timescale, mediaTime));
         }
         return edits;
     }
 
     /** The media's timescale. */
     public long getTimescale() {
-        return track.J().Ö();
+        return track.getMediaHeader().getTimescale();
     }
 
     /** The first sample entry (avc1, mp4a, ...). */
-    public C getSampleEntry() {
-        return track.B().Ċ().l().ć().ē();
+    public Mp4Box getSampleEntry() {
+        return track.getMedia().getMediaInfo().getSampleTable().getSampleDescription().getSampleEntry();
     }
 
     /** The samples in decode order, from the sample tables. */
     public List<Sample> getSamples() {
-        C tables = track.B().Ċ().l();
-        C stts = tables.find("stts");
-        C ctts = tables.find("ctts");
-        C stsc = tables.find("stsc");
-        C stsz = tables.find("stsz");
-        C stco = tables.find("stco");
-        C co64 = tables.find("co64");
-        C stss = tables.find("stss");
+        Mp4Box tables = track.getMedia().getMediaInfo().getSampleTable();
+        Mp4Box stts = tables.find("stts");
+        Mp4Box ctts = tables.find("ctts");
+        Mp4Box stsc = tables.find("stsc");
+        Mp4Box stsz = tables.find("stsz");
+        Mp4Box stco = tables.find("stco");
+        Mp4Box co64 = tables.find("co64");
+        Mp4Box stss = tables.find("stss");
         int count = (int) stsz.u32(8);
         long fixedSize = stsz.u32(4);
         long[] dts = new long[count];

@@ -5,11 +5,11 @@ import com.norvanix.media.transcoder.DecoderConfig;
 /**
  * Makes FFmpeg decoders.
  */
-public final class C_2 {
-    private C_2() {
+public final class FFDecoderFactory {
+    private FFDecoderFactory() {
     }
 
-    public static FFDecoder A(DecoderConfig config) {
+    public static FFDecoder createDecoder(DecoderConfig config) {
         return new FFDecoder(config);
     }
 }

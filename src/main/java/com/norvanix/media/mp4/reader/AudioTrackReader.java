@@ -1,26 +1,26 @@
-package com.norvanix.media.Q.B;
+package com.norvanix.media.mp4.reader;
 
-import com.norvanix.media.C.H;
-import com.norvanix.media.G.A.C;
-import com.norvanix.media.G.A.F;
-import com.norvanix.media.codec.N;
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.codec.AudioFormat;
+import com.norvanix.media.mp4.Mp4Box;
+import com.norvanix.media.mp4.Track;
 
 import java.nio.ByteBuffer;
 
 /**
  * Reads an audio track's samples, with the format of its sample entry.
  */
-public class B_2 extends TrackReader {
-    private final N format;
+public class AudioTrackReader extends TrackReader {
+    private final AudioFormat format;
 
-    public B_2(F track, int channel, int payloadType) {
+    public AudioTrackReader(Track track, int channel, int payloadType) {
         super(track, channel, payloadType);
-        C entry = track.getSampleEntry();
-        format = new N(entry.A(), (int) entry.ú(), entry.ñ(), decoderConfig(entry.find("esds")));
+        Mp4Box entry = track.getSampleEntry();
+        format = new AudioFormat(entry.getCodec(), (int) entry.getSampleRate(), entry.getChannelCount(), decoderConfig(entry.find("esds")));
     }
 
     /** The DecoderSpecificInfo of an esds box (ISO/IEC 14496-1), or null. */
-    public static byte[] decoderConfig(C esds) {
+    public static byte[] decoderConfig(Mp4Box esds) {
         if (esds == null) {
             return null;
         }
@@ -58,12 +58,12 @@ public class B_2 extends TrackReader {
     }
 
     /** The next audio sample; null at a pause. */
-    public H K() throws A_2 {
+    public AudioSample readSample() throws EndOfTrackException {
         long[] time = new long[1];
-        F.Sample sample = nextSample(time);
+        Track.Sample sample = nextSample(time);
         if (sample == null) {
             return null;
         }
-        return new H(format, track.read(sample), time[0], time[0] + sample.duration * 1000 / timescale);
+        return new AudioSample(format, track.read(sample), time[0], time[0] + sample.duration * 1000 / timescale);
     }
 }

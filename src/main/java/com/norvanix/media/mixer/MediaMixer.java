@@ -1,4 +1,4 @@
-package com.norvanix.media.N;
+package com.norvanix.media.mixer;
 
 /**
  * The mixer of one kind of media: how far, in milliseconds of mixer time, it has mixed.

@@ -1,10 +1,10 @@
-package com.norvanix.media.rtp.G;
+package com.norvanix.media.transcoder.ffmpeg;
+
+import com.norvanix.media.audio.AudioSample;
+import com.norvanix.media.codec.AudioFormat;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;
 import static org.bytedeco.ffmpeg.global.avutil.*;
-
-import com.norvanix.media.C.H;
-import com.norvanix.media.codec.N;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteOrder;
@@ -22,12 +22,12 @@ import org.bytedeco.javacpp.BytePointer;
  * Decodes a stream's audio samples (AAC, Opus) with FFmpeg into interleaved 16-bit PCM at the
  * sample's rate and channels. The decoder opens on the first sample, with its format's configuration.
  */
-public class A_2 {
+public class FFAudioDecoder {
     private AVCodecContext context;
     private final AVPacket packet = av_packet_alloc();
     private final AVFrame frame = av_frame_alloc();
 
-    private void open(N format) {
+    private void open(AudioFormat format) {
         AVCodec codec = avcodec_find_decoder("OPUS".equalsIgnoreCase(format.getCodec()) ? AV_CODEC_ID_OPUS : AV_CODEC_ID_AAC);
         context = avcodec_alloc_context3(codec);
         context.sample_rate(format.getSampleRate());
@@ -44,9 +44,9 @@ public class A_2 {
     }
 
     /** The PCM of the sample; empty while the decoder holds it back. */
-    public byte[] A(H sample) {
+    public byte[] decode(AudioSample sample) {
         if (context == null) {
-            open(sample.D);
+            open(sample.format);
         }
         byte[] data = sample.getData();
         av_new_packet(packet, data.length);
@@ -92,7 +92,7 @@ public class A_2 {
         out[at + 1] = (byte) (sample >> 8);
     }
 
-    public void B() {
+    public void close() {
         if (context != null) {
             avcodec_free_context(context);
             context = null;

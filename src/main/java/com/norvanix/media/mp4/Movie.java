@@ -1,4 +1,4 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,20 +7,20 @@ import java.util.List;
 /**
  * An opened MP4 movie: its tracks.
  */
-public class D_2 {
+public class Movie {
     private final InputStream in;
-    private final List<F> tracks;
+    private final List<Track> tracks;
 
-    D_2(InputStream in, List<F> tracks) {
+    Movie(InputStream in, List<Track> tracks) {
         this.in = in;
         this.tracks = tracks;
     }
 
-    public List<F> A() {
+    public List<Track> getTracks() {
         return tracks;
     }
 
-    public void B() throws IOException {
+    public void close() throws IOException {
         in.close();
     }
 }

@@ -1,16 +1,14 @@
-package com.norvanix.media.rtp.D;
-
-import com.norvanix.media.rtp.video.RtpVideoFrame;
+package com.norvanix.media.rtp.video;
 
 /**
  * A mixed picture encoded as H.264, with the encoder's parameter sets and the picture's size.
  */
-public class E_2 extends RtpVideoFrame {
+public class MixedVideoFrame extends RtpVideoFrame {
     private final byte[] parameterSets;
     private final int width;
     private final int height;
 
-    public E_2(byte[] data, long timestamp, boolean keyFrame, byte[] parameterSets, int width, int height) {
+    public MixedVideoFrame(byte[] data, long timestamp, boolean keyFrame, byte[] parameterSets, int width, int height) {
         super(data, timestamp, keyFrame);
         this.parameterSets = parameterSets;
         this.width = width;

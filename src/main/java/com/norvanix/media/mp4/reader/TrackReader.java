@@ -1,6 +1,7 @@
-package com.norvanix.media.Q.B;
+package com.norvanix.media.mp4.reader;
 
-import com.norvanix.media.G.A.F;
+import com.norvanix.media.mp4.Edit;
+import com.norvanix.media.mp4.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,11 +11,11 @@ import java.util.List;
  * start when it has none) tells which media plays when, and where the pauses are.
  */
 abstract class TrackReader {
-    protected final F track;
+    protected final Track track;
     protected final int channel;
     protected final int payloadType;
     protected final long timescale;
-    private final List<F.Sample> samples;
+    private final List<Track.Sample> samples;
     private final List<long[]> edits = new ArrayList<>();
     private int edit;
     private int sample;
@@ -24,20 +25,20 @@ abstract class TrackReader {
      * @param channel     the number of the track in its stream
      * @param payloadType the RTP payload type its samples get
      */
-    TrackReader(F track, int channel, int payloadType) {
+    TrackReader(Track track, int channel, int payloadType) {
         this.track = track;
         this.channel = channel;
         this.payloadType = payloadType;
         this.timescale = track.getTimescale();
         this.samples = track.getSamples();
         long start = 0;
-        for (com.norvanix.media.G.A.A_2 e : track.I()) {
-            long durationMs = Math.round(e.A() * 1000);
-            edits.add(new long[] {start, durationMs, e.B()});
+        for (Edit e : track.getEdits()) {
+            long durationMs = Math.round(e.getDuration() * 1000);
+            edits.add(new long[] {start, durationMs, e.getMediaTime()});
             start += durationMs;
         }
         if (edits.isEmpty()) {
-            F.Sample last = samples.isEmpty() ? null : samples.get(samples.size() - 1);
+            Track.Sample last = samples.isEmpty() ? null : samples.get(samples.size() - 1);
             long durationMs = last == null ? 0 : (last.dts + last.duration) * 1000 / timescale;
             edits.add(new long[] {0, durationMs, 0});
             start = durationMs;
@@ -71,7 +72,7 @@ abstract class TrackReader {
     }
 
     /** The time in milliseconds of what comes next: a sample, a pause, or the end of the track. */
-    public long B() {
+    public long getNextTime() {
         normalize();
         if (edit >= edits.size()) {
             return timelineEnd;
@@ -81,7 +82,7 @@ abstract class TrackReader {
     }
 
     /** At a pause, steps over it and says so: the stream then leaves the mix until its media goes on. */
-    public boolean F() {
+    public boolean skipPause() {
         normalize();
         if (edit < edits.size() && edits.get(edit)[2] < 0) {
             edit++;
@@ -92,16 +93,16 @@ abstract class TrackReader {
     }
 
     /** The next sample of the current media edit, with its time in milliseconds on the timeline. */
-    protected F.Sample nextSample(long[] timeMs) throws A_2 {
+    protected Track.Sample nextSample(long[] timeMs) throws EndOfTrackException {
         normalize();
         if (edit >= edits.size()) {
-            throw new A_2("End of track " + track.F());
+            throw new EndOfTrackException("End of track " + track.getTrackId());
         }
         long[] e = edits.get(edit);
         if (e[2] < 0) {
             return null;
         }
-        F.Sample next = samples.get(sample++);
+        Track.Sample next = samples.get(sample++);
         timeMs[0] = e[0] + (next.pts - e[2]) * 1000 / timescale;
         return next;
     }
