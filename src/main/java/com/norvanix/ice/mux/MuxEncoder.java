@@ -75,7 +75,7 @@ public class MuxEncoder implements ChannelDownstreamHandler {
                 List<RtcpPacket> packets = ((ChannelMessage)msg).getPackets();
                 ChannelBuffer [] buffers = new ChannelBuffer[packets.size()];
                 for (int i = 0; i < buffers.length; i++) 
-                    buffers[i] = ((RtcpPacket)packets.get(i)).toBuffer();
+                    buffers[i] = packets.get(i).toBuffer();
                 ret = ChannelBuffers.wrappedBuffer(buffers);
             }
 

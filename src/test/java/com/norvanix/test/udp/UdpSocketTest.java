@@ -19,7 +19,7 @@ public class UdpSocketTest {
 	/**
 	 * Sent as-is, all zero bytes; receivers check only its length, never its content.
 	 */
-	public static final byte[] PACKET = new byte[1456];
+	public static final byte[] PACKET = new byte[SrtSocket.MAX_PAYLOAD_SIZE];
 
 	private static void sendFully(SrtSocket sock) {
 		int res = sock.send(PACKET, PACKET.length);

@@ -1,7 +1,5 @@
 package com.norvanix.server.hls.http;
 
-import http2.codec.ResponseHeaders;
-
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.ServerInstance;
@@ -22,6 +20,7 @@ import io.netty.handler.codec.http2.DefaultHttp2DataFrame;
 import io.netty.handler.codec.http2.DefaultHttp2HeadersFrame;
 import io.netty.handler.codec.http2.Http2DataFrame;
 import io.netty.handler.codec.http2.Http2FrameStream;
+import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2HeadersFrame;
 import io.netty.util.ReferenceCountUtil;
 
@@ -175,7 +174,7 @@ public class Http2RequestHandler extends ChannelDuplexHandler {
         }
 
         @Override
-        public void sendEmptyResponse(ChannelHandlerContext ctx, FullHttpRequest request, ResponseHeaders headers) {
+        public void sendEmptyResponse(ChannelHandlerContext ctx, FullHttpRequest request, Http2Headers headers) {
             ctx.writeAndFlush(new DefaultHttp2HeadersFrame(headers, true).stream(stream));
         }
     }

@@ -1,8 +1,5 @@
 package com.norvanix.server.hls.http;
 
-import http2.codec.ResponseHeaders;
-import http2.codec.ResponseHeadersBuilder;
-
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.RequestAuthUtils;
 import com.norvanix.server.hls.HlsStreamProvider2;
@@ -11,6 +8,8 @@ import com.google.common.base.Strings;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http2.DefaultHttp2Headers;
+import io.netty.handler.codec.http2.Http2Headers;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -42,8 +41,8 @@ public class HttpResponses {
      * OK headers with a fixed wildcard CORS policy limited to GET. Content-Length is the caller's
      * value as given, so it must match the bytes actually sent.
      */
-    public static ResponseHeaders buildHeaders(String contentType, long lenght){
-        ResponseHeaders headers = new ResponseHeadersBuilder().
+    public static Http2Headers buildHeaders(String contentType, long lenght){
+        Http2Headers headers = new DefaultHttp2Headers().
         status(HttpResponseStatus.OK.codeAsText());
         headers.add(HttpHeaderNames.CONTENT_TYPE, contentType);
         headers.add(HttpHeaderNames.CONTENT_LENGTH, String.valueOf(lenght));
@@ -55,22 +54,22 @@ public class HttpResponses {
     }
 
     public static void sendNotFound(PendingRequest request) {
-        ResponseHeaders headers = new ResponseHeadersBuilder().status(HttpResponseStatus.NOT_FOUND.codeAsText());
+        Http2Headers headers = new DefaultHttp2Headers().status(HttpResponseStatus.NOT_FOUND.codeAsText());
         request.getResponder().sendEmptyResponse(request.getContext(), request.getRequest(), headers);
     }
 
     public static void sendInternalError(PendingRequest request) {
-        ResponseHeaders headers = new ResponseHeadersBuilder().status(HttpResponseStatus.INTERNAL_SERVER_ERROR.codeAsText());
+        Http2Headers headers = new DefaultHttp2Headers().status(HttpResponseStatus.INTERNAL_SERVER_ERROR.codeAsText());
         request.getResponder().sendEmptyResponse(request.getContext(), request.getRequest(), headers);
     }
 
     public static void sendBadRequest(PendingRequest request) {
-        ResponseHeaders headers = new ResponseHeadersBuilder().status(HttpResponseStatus.BAD_REQUEST.codeAsText());
+        Http2Headers headers = new DefaultHttp2Headers().status(HttpResponseStatus.BAD_REQUEST.codeAsText());
         request.getResponder().sendEmptyResponse(request.getContext(), request.getRequest(), headers);
     }
 
     public static void sendUnauthorized(PendingRequest request) {
-        ResponseHeaders headers = new ResponseHeadersBuilder().status(HttpResponseStatus.UNAUTHORIZED.codeAsText());
+        Http2Headers headers = new DefaultHttp2Headers().status(HttpResponseStatus.UNAUTHORIZED.codeAsText());
         request.getResponder().sendEmptyResponse(request.getContext(), request.getRequest(), headers);
     }
 

@@ -1,10 +1,9 @@
 package com.norvanix.server.hls.http;
 
-import http2.codec.ResponseHeaders;
-
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http2.Http2FrameStream;
+import io.netty.handler.codec.http2.Http2Headers;
 
 /**
  * A player's request that waits for its answer: its channel, the HTTP/2 stream it came on (null over
@@ -15,7 +14,7 @@ public class PendingRequest {
     public interface Responder {
         void sendResponse(ChannelHandlerContext ctx, FullHttpRequest request, String contentType, byte[] content);
 
-        void sendEmptyResponse(ChannelHandlerContext ctx, FullHttpRequest request, ResponseHeaders headers);
+        void sendEmptyResponse(ChannelHandlerContext ctx, FullHttpRequest request, Http2Headers headers);
     }
 
     private final ChannelHandlerContext context;
