@@ -179,7 +179,7 @@ public class Mp4MultipleStreamProcessor {
             final String trackId = String.valueOf(track.getTrackId());
             final String trackType = track.getType().toString();
             final String durationInMS = String.valueOf(track.getTrackBox().getTrackHeader().getDuration());
-            final String timescale = String.valueOf(track.getTrackBox().getMediaHeader().getTimescale());
+            final String timescale = String.valueOf(track.getTimescale());
             String trackCodec;
             String sampleRate = null;
             String width = null;
@@ -187,19 +187,13 @@ public class Mp4MultipleStreamProcessor {
             String channels = null;
 
             if (TrackType.VIDEO.equals(track.getType())) {
-                trackCodec = track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
-                        .getSampleDescription().getSampleEntry().getCodec();
-                width = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
-                        .getSampleDescription().getSampleEntry().getWidth());
-                height = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
-                        .getSampleDescription().getSampleEntry().getHeight());
+                trackCodec = track.getSampleEntry().getCodec();
+                width = String.valueOf(track.getSampleEntry().getWidth());
+                height = String.valueOf(track.getSampleEntry().getHeight());
             } else {
-                trackCodec = track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
-                        .getSampleDescription().getSampleEntry().getCodec();
-                sampleRate = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
-                        .getSampleDescription().getSampleEntry().getSampleRate());
-                channels = String.valueOf(track.getTrackBox().getMedia().getMediaInfo().getSampleTable()
-                        .getSampleDescription().getSampleEntry().getChannelCount());
+                trackCodec = track.getSampleEntry().getCodec();
+                sampleRate = String.valueOf(track.getSampleEntry().getSampleRate());
+                channels = String.valueOf(track.getSampleEntry().getChannelCount());
             }
 
             Map<String, Object> meta = new HashMap<>();
